@@ -96,7 +96,8 @@ public class PCoreSchoolProfile {
         this.hasAltSchedule = false;
         this.semesterName = "Semester";
 
-        apiUrl = "https://schoolinfo-api.example";
+        // The system property "schoolinfo.api" points both API hosts at another server.
+        apiUrl = System.getProperty("schoolinfo.api", "https://schoolinfo-api.example");
         website = "";
         schoolname = "";
         newslink = "";
@@ -302,7 +303,7 @@ public class PCoreSchoolProfile {
                 // Only the key's presence matters. It switches the static apiUrl that every later
                 // UpdateSchoolConfig request uses.
                 if (profile.has("apiserver")) {
-                    apiUrl = "https://schoolinfo-api2.example";
+                    apiUrl = System.getProperty("schoolinfo.api", "https://schoolinfo-api2.example");
                 }
                 if (profile.has("doclinks")) {
                     docLinks = new ArrayList<String[]>();
@@ -592,7 +593,7 @@ public class PCoreSchoolProfile {
                         } else if (infokey.equals("timetable")) {
                             if (infovalue.length() > 10) {
                                 timetableJSON = infovalue;
-                                prefsEditor.putString("timetableJSON", infovalue);
+                                prefsEditor.putString(AgendaApplication.filePrefix() + "timetableJSON", infovalue);
                                 prefsEditor.apply();
                                 try {
                                     // Called only after timetableJSON and its preference are

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -20,9 +19,9 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start here: launches the manifest's launcher activity under Robolectric, follows the
- * app to the screen it reaches and writes that screen to target/start.png. It is left out of the
- * test run; the README gives the command that runs it.
+ * The app's start here: launches the manifest's launcher activity under Robolectric, against the
+ * school API stand-in, follows the app to the screen it reaches and writes that screen to
+ * target/start.png. It is left out of the test run; the README gives the command that runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,19 +30,14 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("ca.norrivan.agendacore", "ca.norrivan.agendacore.SchoolSelector");
-        Activity screen = Robolectric.buildActivity(SchoolSelector.class, launcher).setup().get();
+        Activity screen = AppHarness.launcher().get();
         Intent next = shadowOf(screen).getNextStartedActivity();
         while (next != null) {
             screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                     .asSubclass(Activity.class), next).setup().get();
             next = shadowOf(screen).getNextStartedActivity();
         }
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        AppHarness.settle();
         View root = screen.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
