@@ -47,7 +47,8 @@ class HGSchoolStyleKit {
         } else {
             canvas.drawRoundRect(frame, frame.width() / 6, frame.width() / 6, paint);
         }
-        paint.setColor(wordColor);
+        // A word in the shape's own colour would not show: it takes the readable one instead.
+        paint.setColor(wordColor == color ? wordOn(color) : wordColor);
         // A transparent word is cut out of the shape, so that it still reads when the icon is tinted.
         if (wordColor == Color.TRANSPARENT) {
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));

@@ -246,6 +246,8 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
 		SchoolAppView.calendarModule = this;
         updateHeader(PCoreFlexCalendar.sharedCalendar().currentDate);
         setQuickActionIcons();
+        // The page shows the day again, with what a school update has just brought.
+        if (selectedPageFragment != null) selectedPageFragment.refresh();
 	}
 
     public void setQuickActionIcons() {

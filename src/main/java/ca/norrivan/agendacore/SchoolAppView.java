@@ -1396,6 +1396,8 @@ public class SchoolAppView extends Activity implements SharedPreferences.OnShare
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    // The calendar shows the updated days.
+                    if (calendarModule != null) calendarModule.refresh();
                 }
             });
         }

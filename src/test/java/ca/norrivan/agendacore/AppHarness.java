@@ -1,12 +1,18 @@
 package ca.norrivan.agendacore;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.widget.ListAdapter;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -22,7 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class AppHarness {
     private static final AtomicInteger running = new AtomicInteger();
-    private static final ExecutorService pool = Executors.newCachedThreadPool();
+    /** One task at a time, in order, as AsyncTask.execute runs them on a phone. */
+    private static final ExecutorService pool = Executors.newSingleThreadExecutor();
 
     static SchoolApiServer server() throws Exception {
         return SchoolApiServer.start();
@@ -45,9 +52,50 @@ final class AppHarness {
         return Robolectric.buildActivity(SchoolSelector.class, intent).setup();
     }
 
-    /** From the launcher to the main screen, for a school chosen earlier or an app without a list. */
+    /** From the launcher to the main screen of the demo school, picked as a user does. */
     static ActivityController<SchoolAppView> launch() throws Exception {
-        return follow(launcher().get());
+        return launch("Norrivan Demo School");
+    }
+
+    /** From the launcher through the selector's region, district and school to the main screen. */
+    static ActivityController<SchoolAppView> launch(String school) throws Exception {
+        SchoolSelector selector = launcher().get();
+        pickSchool(selector, school);
+        return follow(selector);
+    }
+
+    /** Taps start, then the region, district and school that lead to the named school, and Confirm. */
+    static void pickSchool(SchoolSelector selector, String school) throws Exception {
+        JSONObject regions = new JSONObject(selector.loadTextFile("school_list.json"));
+        for (Iterator<String> r = regions.keys(); r.hasNext(); ) {
+            String region = r.next();
+            for (Iterator<String> d = regions.getJSONObject(region).keys(); d.hasNext(); ) {
+                String district = d.next();
+                if (regions.getJSONObject(region).getJSONObject(district).has(school)) {
+                    selector.selectProvince(null);
+                    pick(region);
+                    pick(district);
+                    pick(school);
+                    selector.findViewById(R.id.confirm_school).performClick();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no school " + school);
+    }
+
+    /** Taps the row with this label in the dialog on screen. */
+    static void pick(String label) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter rows = dialog.getListView().getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (label.equals(rows.getItem(i))) {
+                shadowOf(dialog).clickOnItem(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label);
     }
 
     /** Opens the activity that the given one started, the main screen. */

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,12 +33,22 @@ public class StartApp {
     public void start() throws Exception {
         Activity screen = AppHarness.launcher().get();
         Intent next = shadowOf(screen).getNextStartedActivity();
+        if (next == null && screen instanceof SchoolSelector) {
+            // A first start asks for the school: pick it as a user does (-Dschool=..., or the demo school).
+            AppHarness.pickSchool((SchoolSelector) screen, System.getProperty("school", "Norrivan Demo School"));
+            next = shadowOf(screen).getNextStartedActivity();
+        }
         while (next != null) {
             screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                     .asSubclass(Activity.class), next).setup().get();
             next = shadowOf(screen).getNextStartedActivity();
         }
         AppHarness.settle();
+        View notice = screen.findViewById(R.id.overlayLayout);
+        if (notice != null && notice.getVisibility() == View.VISIBLE) {
+            // Close the first start's privacy notice, as a user does, to see the screen below it.
+            ((ViewGroup) notice).getChildAt(0).performClick();
+        }
         View root = screen.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -1,0 +1,103 @@
+package ca.norrivan.agendacore;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The syncs with the school's API, against its stand-in, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** The hourly timer of the main screen. */
+    private static void anHourPasses() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        AppHarness.settle();
+    }
+
+    @Test
+    public void profileRefreshChangesFieldsAndKeepsThemForTheNextStart() throws Exception {
+        AppHarness.launch();
+        JSONObject profile = AppHarness.server().school("NorrivanDemo").getJSONObject("profile");
+        String timetable = "{\"timetable2018\":{\"daytypes\":{\"A\":{\"title\":\"Day A\",\"blocks\":[]}},"
+                + "\"semesters\":{\"semester1\":null,\"semester2\":null,\"semester3\":null}}}";
+        profile.put("schoolname", "Norrivan Secondary").put("timetable", timetable);
+        try {
+            anHourPasses();
+        } finally {
+            profile.put("schoolname", "Norrivan Demo School").remove("timetable");
+        }
+
+        assertEquals("Norrivan Secondary", PCoreSchoolProfile.sharedSchoolProfile().schoolname);
+        assertEquals("Norrivan Secondary", prefs().getString("ProfileSchoolname", ""));
+        // What the next start reads: the server's timetable, under the chosen school's key.
+        assertEquals(timetable, new PCoreSchoolProfile(RuntimeEnvironment.getApplication(), "NorrivanDemo").timetableJSON);
+    }
+
+    @Test
+    public void calendarUpdatesGiveTodayItsDayTypeAndBlocks() throws Exception {
+        SchoolAppView main = AppHarness.launch().get();
+        PCoreFlexCalendar calendar = PCoreFlexCalendar.sharedCalendar();
+        // The day page shows the type of the day it shows (today, or tomorrow from 4 pm).
+        calendar.date(calendar.currentDate);
+        assertEquals(calendar.typeString, ((TextView) main.findViewById(R.id.dayType)).getText().toString());
+
+        Calendar day = Calendar.getInstance();
+        while (day.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
+            day.add(Calendar.DATE, 1);
+        }
+        calendar.date(day);
+        assertTrue(calendar.typeString, Arrays.asList("Day A", "Day B").contains(calendar.typeString));
+        // Day A starts with Block 1 after the morning, Day B with Block 3, both at 8:30 to 9:45.
+        assertEquals(calendar.typeString.equals("Day A") ? "Block 1" : "Block 3", calendar.blocks.get("Z2"));
+        assertEquals("8:30", calendar.blockStart.get("Z2").trim());
+        assertEquals("9:45", calendar.blockEnd.get("Z2").trim());
+    }
+
+    @Test
+    public void subscribedChannelsEventsAppearOnTheirDate() throws Exception {
+        prefs().edit().putString("Channels", "[Band]").commit();
+        AppHarness.launch();
+
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        PCoreFlexCalendar calendar = PCoreFlexCalendar.sharedCalendar();
+        calendar.date(tomorrow);
+        List<String> titles = new ArrayList<String>();
+        for (SchoolEvent event : calendar.allEvents) {
+            titles.add(event.title);
+        }
+        assertTrue(titles.toString(), titles.contains("Band sectionals"));
+        assertFalse(titles.toString(), titles.contains("Basketball tournament"));
+    }
+
+    @Test
+    public void courseCatalogueFindsCourseByTeacher() throws Exception {
+        AppHarness.launch();
+
+        String[] found = CourseInfo.sharedCourseInfo().getCourseList("Singh");
+        assertTrue(Arrays.toString(found), Arrays.asList(found).contains("Mathematics 10\nMATH10\nMr. Singh\nRoom 112"));
+        assertEquals(Arrays.asList(0, 0, 0, 2), Arrays.asList(CourseInfo.sharedCourseInfo().getCourseIds("Singh")));
+    }
+}
