@@ -15,9 +15,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 public abstract class NotificationExtenderService extends Service {
     public static class OverrideSettings {
         public Integer androidNotificationId;
@@ -32,16 +29,8 @@ public abstract class NotificationExtenderService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            JSONObject data = null;
-            try {
-                if (intent.getStringExtra("data") != null) {
-                    data = new JSONObject(intent.getStringExtra("data"));
-                }
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
             current = new OSNotificationReceivedResult();
-            current.payload = new OSNotificationPayload(intent.getStringExtra("body"), data);
+            current.payload = new OSNotificationPayload(intent);
             displayed = false;
             if (!onNotificationProcessing(current) && !displayed) {
                 displayNotification(new OverrideSettings());

@@ -8,8 +8,6 @@ package com.onesignal;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import org.json.JSONObject;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -69,9 +67,9 @@ public class OneSignal {
     }
 
     /** A tap on a posted notification lands here and reaches the registered handler. */
-    static void handleNotificationOpen(String body, JSONObject additionalData) {
+    static void handleNotificationOpen(OSNotificationPayload payload) {
         if (openedHandler != null) {
-            openedHandler.notificationOpened(new OSNotificationOpenResult(body, additionalData));
+            openedHandler.notificationOpened(new OSNotificationOpenResult(payload));
         }
     }
 }
