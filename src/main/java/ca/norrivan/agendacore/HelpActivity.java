@@ -26,7 +26,7 @@ public class HelpActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             actionBar.setIcon(R.drawable.buttonclose_white);
         }
-        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // The help page is bundled in the app's assets.
         String url = "file:///android_asset/help.html";

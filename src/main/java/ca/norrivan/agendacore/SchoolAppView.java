@@ -970,6 +970,12 @@ public class SchoolAppView extends Activity implements SharedPreferences.OnShare
             if (checkExistence != 0) {
                 Boolean agreedToUserAgreement = defaults.getBoolean("useragreement",false);
                 if (agreedToUserAgreement == false) {
+                    AlertDialog.Builder agreement = new AlertDialog.Builder(this);
+                    agreement.setTitle("User Agreement");
+                    agreement.setMessage(getString(checkExistence));
+                    agreement.setCancelable(false);
+                    agreement.setPositiveButton("Agree", new AgreementClickListener(this, defaults));
+                    agreement.show();
                 }
             }
             LoadCalendarUpdates calupdates = new LoadCalendarUpdates(this);
