@@ -976,6 +976,8 @@ public class SchoolAppView extends Activity implements SharedPreferences.OnShare
                     agreement.setCancelable(false);
                     agreement.setPositiveButton("Agree", new AgreementClickListener(this, defaults));
                     agreement.show();
+                    // The start-up tasks wait for the agreement: its listener runs them.
+                    return;
                 }
             }
             LoadCalendarUpdates calupdates = new LoadCalendarUpdates(this);

@@ -1,6 +1,8 @@
 package ca.norrivan.agendacore;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -98,8 +100,20 @@ final class AppHarness {
         throw new AssertionError("no row " + label);
     }
 
-    /** Opens the activity that the given one started, the main screen. */
+    /** Opens the main screen that the given activity started; on a first start the user agrees. */
     static ActivityController<SchoolAppView> follow(android.app.Activity from) {
+        ActivityController<SchoolAppView> main = open(from);
+        Dialog latest = ShadowDialog.getLatestDialog();
+        if (latest instanceof AlertDialog && latest.isShowing()
+                && "Agree".contentEquals(((AlertDialog) latest).getButton(DialogInterface.BUTTON_POSITIVE).getText())) {
+            ((AlertDialog) latest).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            settle();
+        }
+        return main;
+    }
+
+    /** Opens the main screen that the given activity started. */
+    static ActivityController<SchoolAppView> open(android.app.Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(SchoolAppView.class.getName(), next.getComponent().getClassName());
         ActivityController<SchoolAppView> main = Robolectric.buildActivity(SchoolAppView.class, next).setup();

@@ -201,7 +201,9 @@ public class ShellTest {
 
     @Test
     public void firstStartShowsPrivacyOnceAndRecordsTheAgreement() throws Exception {
-        SchoolAppView main = AppHarness.launch().get();
+        SchoolSelector selector = AppHarness.launcher().get();
+        AppHarness.pickSchool(selector, "Norrivan Demo School");
+        SchoolAppView main = AppHarness.open(selector).get();
         assertEquals(View.VISIBLE, main.findViewById(R.id.overlayLayout).getVisibility());
         assertEquals("Privacy Policy", ((TextView) main.findViewById(R.id.overlayTitle)).getText().toString());
         String privacy = main.loadTextFile("privacy.html");
@@ -209,11 +211,11 @@ public class ShellTest {
 
         AlertDialog agreement = latest();
         assertEquals(main.getString(R.string.agreement), shadowOf(agreement).getMessage().toString());
-        prefs().edit().remove("LastCalendarUpdateId").commit();
+        // The start-up tasks wait for the agreement; its listener runs them: the calendar updates come.
+        assertTrue(prefs().getString("LastCalendarUpdateId", "").isEmpty());
         agreement.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHarness.settle();
         assertTrue(prefs().getBoolean("useragreement", false));
-        // The listener goes on with the start-up tasks: the calendar updates came again.
         assertFalse(prefs().getString("LastCalendarUpdateId", "").isEmpty());
 
         // The next start shows neither.

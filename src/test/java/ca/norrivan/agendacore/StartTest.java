@@ -31,6 +31,7 @@ public class StartTest {
             labels.add(rows.getItem(i));
         }
         // The news row takes the title that the school API sends.
-        assertEquals(Arrays.asList("School News", "Notifications", "Select Channels", "School Website", "Settings", "About/Feedback"), labels);
+        assertEquals(Arrays.asList("School News", "Notifications", "Select Channels", "School Website", "School Documents",
+                "School Handbook", "Quick Links", "More Links", "School Contacts", "Student ID", "Settings", "About/Feedback"), labels);
     }
 }
