@@ -226,6 +226,8 @@ public class MonthView extends FragmentModule implements AdapterView.OnItemSelec
 		SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM yyyy");
 		int tempint = thisDate.get(Calendar.DAY_OF_WEEK);
 		daysInMonth = thisDate.getActualMaximum(Calendar.DAY_OF_MONTH);
+		appColor = PCoreSchoolProfile.sharedSchoolProfile().appColor;
+		titleColor = PCoreFlexCalendar.isLightColor(appColor) ? Color.BLACK : Color.WHITE;
 
 		DisplayMetrics dm = SchoolAppView.appContext.getResources().getDisplayMetrics();
 		int offset = 0;

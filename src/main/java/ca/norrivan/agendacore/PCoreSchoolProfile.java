@@ -283,6 +283,9 @@ public class PCoreSchoolProfile {
             // The server update does the same.
             color = Color.parseColor(colorString);
             appColor = Color.parseColor(colorString);
+            red = Color.red(appColor);
+            green = Color.green(appColor);
+            blue = Color.blue(appColor);
             if (profile.has("quicklinks")){
                 String[] rowData = profile.getString("quicklinks").split(",");
                 quickLinks = true;
@@ -494,6 +497,9 @@ public class PCoreSchoolProfile {
                             // the UI thread.
                             color = Color.parseColor(infovalue);
                             PCoreSchoolProfile.this.appColor = Color.parseColor(infovalue);
+                            red = Color.red(appColor);
+                            green = Color.green(appColor);
+                            blue = Color.blue(appColor);
                             prefsEditor.putString("school_app_color", infovalue);
                             prefsEditor.apply();
                         } else if (infokey.equals("website")) {

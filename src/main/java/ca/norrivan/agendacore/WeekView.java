@@ -277,6 +277,8 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
 		// the following Monday-to-Friday week. Tuesday to Friday step back to the Monday of their
 		// own week.
 		displayStartDate = adjustToMonday(currentDate);
+		appColor = schoolProfile.appColor;
+		titleColor = PCoreFlexCalendar.isLightColor(appColor) ? Color.BLACK : Color.WHITE;
 
 		if (SchoolAppView.calendarModule != null) {
 			SchoolAppView.calendarModule.updateHeader(currentDate);		
