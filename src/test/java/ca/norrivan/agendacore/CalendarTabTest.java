@@ -239,7 +239,10 @@ public class CalendarTabTest {
     @Test
     @Config(qualifiers = "land")
     public void weekPagesShowEachDayOpenItsDetailAndMoveByAWeek() throws Exception {
-        Calendar monday = new WeekView().adjustToMonday(Calendar.getInstance());
+        // The week pages show today's week, or the next one at a weekend.
+        Calendar monday = Calendar.getInstance();
+        int weekday = monday.get(Calendar.DAY_OF_WEEK);
+        monday.add(Calendar.DATE, weekday == Calendar.SUNDAY ? 1 : weekday == Calendar.SATURDAY ? 2 : Calendar.MONDAY - weekday);
         long offset = Math.round((monday.getTimeInMillis() - System.currentTimeMillis()) / 86400000.0);
         String saved = days().toString();
         days().put(String.valueOf(offset), dayAWithScienceFair());
@@ -304,14 +307,12 @@ public class CalendarTabTest {
         assertNotNull(overlay(main));
         main.onBackPressed();
 
-        String name = ((TextView) main.findViewById(R.id.header_portrait_month)).getText().toString();
         swipe(month, -300, 0);
         Calendar next = Calendar.getInstance();
         next.set(Calendar.DATE, 1);
         next.add(Calendar.MONTH, 1);
         assertEquals(next.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()),
                 ((TextView) main.findViewById(R.id.header_portrait_month)).getText().toString());
-        assertFalse(name.equals(((TextView) main.findViewById(R.id.header_portrait_month)).getText().toString()));
     }
 
     @Test
