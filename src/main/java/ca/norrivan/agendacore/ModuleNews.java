@@ -68,6 +68,8 @@ public class ModuleNews extends FragmentModule {
     
     public void showNews() {
         AppSettings appset = AppSettings.sharedSettings();
+        // the channels may have changed since the start
+        appset.loadSettings();
         activity = getActivity();
         context = appset.context;
         
@@ -95,6 +97,7 @@ public class ModuleNews extends FragmentModule {
 	    
 	    
 		Spinner moduleSpinner = (Spinner) view.findViewById(R.id.moduleSpinner);
+        moduleSpinner.setVisibility(View.VISIBLE);
         // Application of the Array to the Spinner
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(context, R.layout.dropdown_spinner_item, newsFilters.toArray( new String[ newsFilters.size() ] ) );
         moduleSpinner.setAdapter(spinnerArrayAdapter);

@@ -86,7 +86,8 @@ public class ModuleNotifications extends FragmentModule {
     }
 
     public void showNotifications() {
-        AppSettings.sharedSettings();
+        // the channels may have changed since the start
+        AppSettings.sharedSettings().loadSettings();
         activity = getActivity();
         context = AppSettings.sharedSettings().context;
         //Check if activity/view is valid

@@ -213,7 +213,7 @@ public class ModuleSidebar extends FragmentModule implements
             } else if (menuitem.get("action").equals("handbook")) {
                 myStringArray1.add(getString(R.string.str_SchoolHandbook));
             } else if (menuitem.get("action").equals("globalnotes")) {
-                myIconArray1.add(HGSidebarIcon.IconImage.Handbook);
+                myStringArray1.add(menuitem.get("title"));
             } else if (menuitem.get("action").equals("quicklinks")) {
                 if (schoolProfile.quickLinksTitleList.size() == 1) {
                     myStringArray1.add(schoolProfile.quickLinksTitleList.get(0));
@@ -343,7 +343,7 @@ public class ModuleSidebar extends FragmentModule implements
                     showDocuments();
                 else if (action.equals("handbook"))
 					showHandbook();
-                else if (action.contains("handbook.pdf"))
+                else if (action.contains("handbook.pdf") && !action.contains("file://"))
                     showHandbook();
                 else if (action.equals("quicklinks")) {
                     if (schoolProfile.quickLinksTitleList.size() == 1) {
@@ -402,10 +402,26 @@ public class ModuleSidebar extends FragmentModule implements
 	public void  onResume(){
 		super.onResume();
 		showTweets(); // refresh...
+		new CheckNews(getActivity(), true, true).execute();
 	}
 
 
     public void showMoreLinks() {
+        String linkContent = "";
+        for (int i = 0; i < schoolProfile.moreLinks.size(); i++) {
+            linkContent += "<a href=\"" + schoolProfile.moreLinks.get(i)[1] + "\"><div class=\"quicklink\" ><img src='file:///android_asset/buttonquicklinks_3x.png' width='40' height='40' style='padding-right: 10px; vertical-align: middle;' />" + schoolProfile.moreLinks.get(i)[0] + "</div></a>";
+        }
+        AlertDialog.Builder alert = new AlertDialog.Builder(
+                getActivity(), AlertDialog.THEME_HOLO_DARK);
+
+        WebView wv = new WebView(getActivity());
+        wv.loadDataWithBaseURL("file:///android_asset", PCoreSchoolProfile.htmlBody() + "<style>a { color: #f0f0f0; } .quicklink { width: 100%%  padding: 5px; padding-top: 14px; min-height: 34px; vertical-align: middle; position: relative; } .quicklink:after { content : ''; position: absolute; left: 50px; bottom: 0; width: 100%%; border-bottom:1px solid #3e3e3e; }</style><body>" + linkContent + "</body></html>", "text/html", "utf-8", null);
+        alert.setView(wv);
+        alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        });
+        alert.show();
     }
 
 
@@ -526,6 +542,9 @@ public class ModuleSidebar extends FragmentModule implements
 
     @Override
     public void refresh() {
+        // view is null until onCreateView runs; the news count needs the sidebar list.
+        if (view != null)
+            new CheckNews(getActivity(), true, true).execute();
     }
 
     public void showOverlay(String title, String content, Boolean dark) {
@@ -631,7 +650,8 @@ public class ModuleSidebar extends FragmentModule implements
             // call in the cavalry to fill in news:
             new LoadNews(getActivity(), true, true, "", true, (WebView) getView().findViewById(R.id.popupContent), getActivity())
                     .execute();
-
+            // runs after LoadNews has stored LastReadNews, so the badge clears
+            new CheckNews(getActivity(), true, true).execute();
 
             newsFilters = new ArrayList<String>();
             newsFilters.add(getActivity().getResources().getString(
@@ -924,6 +944,11 @@ public class ModuleSidebar extends FragmentModule implements
 
     public void downloadHandbook() {
         String handbook = AgendaApplication.filePrefix() + "handbook.pdf";
+        try {
+            CopyFromAssetsToStorage(getActivity(), handbook, new File(getActivity().getExternalFilesDir(null), "schoolhandbook.pdf").getPath());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
 	public void showHandbook() {
@@ -1125,7 +1150,7 @@ public class ModuleSidebar extends FragmentModule implements
                     tmp = BitmapFactory.decodeFile(path, options);
                 } else {
                     // put in a watermark:
-                    AssetManager assetManager = appContext.getAssets();
+                    AssetManager assetManager = _c.getAssets();
                 try { Drawable d = Drawable.createFromStream(assetManager.open(AgendaApplication.filePrefix() + "watermark.png"), null);
                     imageView.setImageDrawable(d);
                     } catch (IOException ex) { }
@@ -1248,6 +1273,8 @@ public class ModuleSidebar extends FragmentModule implements
     }
 
     public void showSettings() {
+        SchoolAppView main = SchoolAppView.instance;
+        main.moduleTabBar.setSelectedItemId(main.moduleNames.indexOf("HG.config"));
     }
 
     AlertDialog channelDialog;

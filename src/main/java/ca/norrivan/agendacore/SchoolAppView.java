@@ -1268,6 +1268,11 @@ public class SchoolAppView extends Activity implements SharedPreferences.OnShare
 
     public void downloadHandbook() {
         String s = AgendaApplication.filePrefix() + "handbook.pdf";
+        try {
+            CopyFromAssetsToStorage(this, s, new File(getExternalFilesDir(null), "schoolhandbook.pdf").getPath());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

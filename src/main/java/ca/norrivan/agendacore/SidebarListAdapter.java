@@ -45,12 +45,12 @@ public class SidebarListAdapter extends ArrayAdapter<String> {
 		txtTitle.setMinHeight(100);
 
 		// Show the unread count badge on the news entry
-		if (imgid[position] == HGSidebarIcon.IconImage.News && DayView.newsCountCombined > 0) {
+		if (imgid[position] == HGSidebarIcon.IconImage.News && ModuleSidebar.newsCountCombined > 0) {
 			// Counts of 10 or more are shown as they are. Single digits get a trailing space.
-			if (DayView.newsCountCombined > 9) {
-				txtCount.setText(String.valueOf(DayView.newsCountCombined));
+			if (ModuleSidebar.newsCountCombined > 9) {
+				txtCount.setText(String.valueOf(ModuleSidebar.newsCountCombined));
 			} else {
-				txtCount.setText(String.valueOf(DayView.newsCountCombined) + " ");
+				txtCount.setText(String.valueOf(ModuleSidebar.newsCountCombined) + " ");
 			}
 
 			txtCount.setBackgroundResource(R.drawable.newsdot);
