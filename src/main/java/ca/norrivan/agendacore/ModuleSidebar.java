@@ -411,17 +411,7 @@ public class ModuleSidebar extends FragmentModule implements
         for (int i = 0; i < schoolProfile.moreLinks.size(); i++) {
             linkContent += "<a href=\"" + schoolProfile.moreLinks.get(i)[1] + "\"><div class=\"quicklink\" ><img src='file:///android_asset/buttonquicklinks_3x.png' width='40' height='40' style='padding-right: 10px; vertical-align: middle;' />" + schoolProfile.moreLinks.get(i)[0] + "</div></a>";
         }
-        AlertDialog.Builder alert = new AlertDialog.Builder(
-                getActivity(), AlertDialog.THEME_HOLO_DARK);
-
-        WebView wv = new WebView(getActivity());
-        wv.loadDataWithBaseURL("file:///android_asset", PCoreSchoolProfile.htmlBody() + "<style>a { color: #f0f0f0; } .quicklink { width: 100%%  padding: 5px; padding-top: 14px; min-height: 34px; vertical-align: middle; position: relative; } .quicklink:after { content : ''; position: absolute; left: 50px; bottom: 0; width: 100%%; border-bottom:1px solid #3e3e3e; }</style><body>" + linkContent + "</body></html>", "text/html", "utf-8", null);
-        alert.setView(wv);
-        alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) {
-            }
-        });
-        alert.show();
+        showLinks(linkContent);
     }
 
 
@@ -792,6 +782,12 @@ public class ModuleSidebar extends FragmentModule implements
             for (int i = 0; i < schoolProfile.quickLinksTitleList.size(); i++) {
                 linkContent += "<a href=\"" + schoolProfile.quickLinksUrlList.toArray()[i] + "\"><div class=\"quicklink\" ><img src='file:///android_asset/buttonquicklinks_3x.png' width='40' height='40' style='padding-right: 10px; vertical-align: middle;' />" + schoolProfile.quickLinksTitleList.toArray()[i] + "</div></a>";
             }
+            showLinks(linkContent);
+        }
+	}  // show quick links
+
+    /** Shows the links' markup in a dialog. */
+    private void showLinks(String linkContent) {
     		AlertDialog.Builder alert = new AlertDialog.Builder(
                     getActivity(), AlertDialog.THEME_HOLO_DARK);
 
@@ -803,8 +799,7 @@ public class ModuleSidebar extends FragmentModule implements
                 }
             });
             alert.show();
-        }
-	}  // show quick links
+    }
 
     static AlertDialog docsListDialog;
 
