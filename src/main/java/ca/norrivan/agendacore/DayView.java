@@ -702,7 +702,7 @@ public class DayView extends FragmentModule implements SharedPreferences.OnShare
                 dayInfoView.getHitRect(rectangle);
 
                 if (!rectangle.contains(x, y)) {
-                    y = y + SchoolAppView.calendarModule.getView().findViewById(R.id.module_calendar_header).getHeight();
+                    y = (int) event.getRawY();
                     for (int i = 0; i < theCalendar.zonesMax; i++) {
                         TextView tv = (TextView) zoneLabels.get(i);
                         if (isViewContains(tv, x, y)) {
@@ -743,7 +743,7 @@ public class DayView extends FragmentModule implements SharedPreferences.OnShare
                 dayInfoView.getHitRect(rectangle);
 
                 if (!rectangle.contains(x, y)) {
-                    y = y + SchoolAppView.calendarModule.getView().findViewById(R.id.module_calendar_header).getHeight();
+                    y = (int) event.getRawY();
                     for (int i = 0; i < theCalendar.zonesMax; i++) {
                         TextView tv = (TextView) zoneLabels.get(i);
                         if (isViewContains(tv, x, y)) {

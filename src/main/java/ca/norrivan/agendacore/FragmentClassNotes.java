@@ -53,6 +53,7 @@ public class FragmentClassNotes extends FragmentModule {
                 saveNotes(null);
 
                 if (Build.VERSION.SDK_INT > 13) {
+                    mShareActionProvider.setShareIntent(createShareIntent());
                 }
 
             }

@@ -193,6 +193,7 @@ public class FragmentClassReminders extends FragmentModule {
 		if (event.isEmpty() || event.equals("-- NONE --")) {
 			// remove the entry from prefs
 			deleteBlockEvent();
+			return;
 		} else {
 			SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(AppSettings.sharedSettings().context);
 			// commit() writes synchronously, so refresh() sees the value at once.
