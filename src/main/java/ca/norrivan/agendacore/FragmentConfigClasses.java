@@ -215,6 +215,15 @@ public class FragmentConfigClasses extends FragmentModule implements  OnItemClic
 			blockTitle.setPadding(0, 0, (int) (4*displayMetrics.density), 0);
 			
 			theLayout.addView(blockTitle);
+			// A tap on the block title opens the class editor (onItemClick) for this row.
+			final int position = myClassRefs.size();
+			myClassRefs.add(i+1+semindex);
+			blockTitle.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					onItemClick(null, v, position, 0);
+				}
+			});
 			
 			Spinner spinner = new Spinner(getActivity());
 			spinner.setLayoutParams(new LayoutParams((int) (40*displayMetrics.density), LayoutParams.MATCH_PARENT));
@@ -241,6 +250,8 @@ public class FragmentConfigClasses extends FragmentModule implements  OnItemClic
 			spinner.setSelection(thiscolor);
 			spinner.setBackgroundColor(HGACoreUtils.colorArray[thiscolor]);
 			spinner.setOnItemSelectedListener(this);
+			myStringArray1.add(defaults.getString(blockkey, classname) + ": " + defaults.getString(key, classname));
+			myColorArray.add(HGACoreUtils.colorArray[thiscolor]);
 			theLayout.addView(spinner);
 			
 			View semSep = new View(getActivity());
@@ -344,6 +355,8 @@ public class FragmentConfigClasses extends FragmentModule implements  OnItemClic
 			// Apply the adapter to the spinner
 			spinner.setAdapter(adapter);
 			spinner.setSelection(Integer.parseInt(defaults.getString(key+"color", "0")));
+			// onItemSelected saves the pick under the spinner's tag, as for the page's row spinners.
+			spinner.setTag(key+"color");
 			spinner.setOnItemSelectedListener(this);
 
 			
@@ -359,6 +372,8 @@ public class FragmentConfigClasses extends FragmentModule implements  OnItemClic
                 public void onClick(View v) {
                 	String value = input.getText().toString();
 					defaults.edit().putString(key, value).apply();
+					// The course picked next is linked under this new name.
+					classnameReal = value;
 					// The typed name and color are saved before the prompt is dismissed, so they
 					// persist while the course selector is open.
 					myStringArray1.set(index, defaults.getString(blockkey, classname) + ": " + value);
@@ -432,7 +447,7 @@ public class FragmentConfigClasses extends FragmentModule implements  OnItemClic
 		                @Override
 		                public void onClick(View v) {
 		                	dialog.dismiss();
-		                	showClassEditor(classIndex, id1);
+		                	showClassEditor(index, id1);
 		                }
 					});
 					
@@ -459,7 +474,7 @@ public class FragmentConfigClasses extends FragmentModule implements  OnItemClic
 							// link is found.
 							defaults.edit().putInt(classnameReal+"-COURSE", newCourseId).apply();
 							courseId = newCourseId;
-							showClassEditor(classIndex, id);
+							showClassEditor(index, id);
 
 						} } );
 					dialog.setView(courseView);
@@ -484,10 +499,8 @@ public class FragmentConfigClasses extends FragmentModule implements  OnItemClic
 					// found by that name after a rename.
 					defaults.edit().putInt(value+"-COURSE", courseId).apply();
 
-					ClassListAdapter adapter1 = new ClassListAdapter(activity, myStringArray1, myColorArray);
-					classList.setAdapter(adapter1);
-					adapter1.notifyDataSetChanged();
-					classList.invalidateViews();
+					// The page's rows are rebuilt with the new name and color.
+					showClasses();
 					promptDialog.dismiss();
                 }
             });

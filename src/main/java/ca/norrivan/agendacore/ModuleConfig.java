@@ -180,34 +180,29 @@ public class ModuleConfig extends FragmentModule implements SharedPreferences.On
 	}
 	
 	/**
-	 * Each tab pushes its own distinct value onto moduleStack before switching.
+	 * Each tab switches through changeFragment, which pushes the page being left onto moduleStack.
 	 */
 	public void configClasses(View v) {
-        SchoolAppView.instance.moduleStack.push(70);
 		highlightSelectedIcon(v);
 		changeFragment();
 	}
 	
 	public void configMornings(View v) {
-        SchoolAppView.instance.moduleStack.push(71);
 		highlightSelectedIcon(v);
 		changeFragment();
 	}
 	
 	public void configLunches(View v) {
-        SchoolAppView.instance.moduleStack.push(72);
 		highlightSelectedIcon(v);
 		changeFragment();
 	}
 	
 	public void configAfternoons(View v) {
-        SchoolAppView.instance.moduleStack.push(73);
 		highlightSelectedIcon(v);
 		changeFragment();
 	}
 	
 	public void configSettings(View v) {
-        SchoolAppView.instance.moduleStack.push(74);
 		highlightSelectedIcon(v);
 		changeFragment();
 	}
@@ -217,6 +212,10 @@ public class ModuleConfig extends FragmentModule implements SharedPreferences.On
 	 * matches, configTag stays empty and the previous fragment stays selected.
 	 */
 	private void changeFragment() {
+		// Back returns to the page shown until now (70 to 74); the first page shown pushes nothing.
+		if (selectedPageFragment.isAdded()) {
+			SchoolAppView.instance.moduleStack.push(70 + configPageFragments.indexOf(selectedPageFragment));
+		}
 		selectedPageFragment.save();
         String configTag = "";
         if(selectedPageIcon == pageIconClass) {

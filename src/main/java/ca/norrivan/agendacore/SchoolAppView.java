@@ -928,6 +928,7 @@ public class SchoolAppView extends Activity implements SharedPreferences.OnShare
                 if (importing != null) {
                     if (importing.equals("import")) {
                         transferInfo();
+                        getIntent().removeExtra("myschoolday:");
                     }
                 }
 
@@ -1139,7 +1140,7 @@ public class SchoolAppView extends Activity implements SharedPreferences.OnShare
                         mSelectedChannels.add(channel);
                     }
                 }
-                defaults.edit().putString("Channels",channels.toString()).apply();
+                defaults.edit().putString("Channels",mSelectedChannels.toString()).apply();
                 for (String aChannel : channels) {
                     OneSignal.sendTag(AgendaApplication.channelPrefix()+aChannel, "yes");
                 }
