@@ -34,8 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,19 +55,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The class panel (a tap on a block of the day page) and the all to-dos quick action. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ClassPanelTest.ShadowPackageMonitor.class)
+@Config(shadows = ShadowPackageMonitor.class)
 public class ClassPanelTest {
-
-    /**
-     * The share item's ShareActionProvider watches installed packages; the host's package
-     * manager has no such call, and a phone's does. Nothing else changes.
-     */
-    @Implements(className = "com.android.internal.content.PackageMonitor", isInAndroidSdk = false)
-    public static class ShadowPackageMonitor {
-        @Implementation
-        protected void register(Context context, Looper looper, boolean externalStorage) {
-        }
-    }
 
     private SchoolAppView main;
     private DayView day;
@@ -274,7 +261,8 @@ public class ClassPanelTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("ca.norrivan.agendacore.provider", output.getAuthority());
-        File[] files = main.getExternalFilesDir(null).listFiles();
+        // The start copied the handbook there too; the capture is the one photo note.
+        File[] files = main.getExternalFilesDir(null).listFiles((dir, name) -> name.contains("_PHOTONOTE_"));
         assertEquals(1, files.length);
         assertTrue(files[0].getName(), files[0].getName().startsWith("NorrivanDemo_" + className + "_PHOTONOTE_"));
 

@@ -13,8 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.UserHandle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
@@ -36,8 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The settings tab, TabbedConfig and the transfer to and from the companion app, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SettingsTabTest.ShadowPackageMonitor.class)
+@Config(shadows = ShadowPackageMonitor.class)
 public class SettingsTabTest {
 
     private static SharedPreferences prefs() {
@@ -172,14 +168,6 @@ public class SettingsTabTest {
         int colour = HGACoreUtils.colorArray[3];
         assertEquals(Color.argb(102, Color.red(colour), Color.green(colour), Color.blue(colour)),
                 ((ColorDrawable) shown.getBackground()).getColor());
-    }
-
-    /** The class panel's share item needs a package monitor, which the host does not offer. */
-    @Implements(className = "com.android.internal.content.PackageMonitor", isInAndroidSdk = false)
-    public static class ShadowPackageMonitor {
-        @Implementation
-        protected void register(Context context, UserHandle user, Handler handler) {
-        }
     }
 
     @Test
