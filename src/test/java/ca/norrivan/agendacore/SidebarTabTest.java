@@ -66,6 +66,18 @@ public class SidebarTabTest {
         return AppHarness.server().school("NorrivanDemo").getJSONObject("profile");
     }
 
+    /** The demo school's sidebar, started while the stand-in's profile sends this value under key. */
+    private static SchoolAppView sidebarServing(String key, String value) throws Exception {
+        JSONObject profile = profile();
+        Object was = profile.opt(key);
+        profile.put(key, value);
+        try {
+            return sidebar("Norrivan Demo School");
+        } finally {
+            profile.put(key, was);
+        }
+    }
+
     /** From the launcher to the school's main screen, then its sidebar tab. */
     private static SchoolAppView sidebar(String school) throws Exception {
         SchoolAppView main = AppHarness.launch(school).get();
@@ -343,14 +355,8 @@ public class SidebarTabTest {
     @Test
     public void handbookIsCopiedAtStartAndItsFileRowOpensItThroughTheFileProvider() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        JSONObject profile = profile();
-        profile.put("sidebarmenu", "[{\"action\":\"file://handbook.pdf\",\"title\":\"Handbook PDF\"},{\"action\":\"handbook\"},{\"action\":\"about\"}]");
-        SchoolAppView main;
-        try {
-            main = sidebar("Norrivan Demo School");
-        } finally {
-            profile.remove("sidebarmenu");
-        }
+        SchoolAppView main = sidebarServing("sidebarmenu",
+                "[{\"action\":\"file://handbook.pdf\",\"title\":\"Handbook PDF\"},{\"action\":\"handbook\"},{\"action\":\"about\"}]");
         InputStream asset = main.getAssets().open("NorrivanDemo/handbook.pdf");
         byte[] handbook = new byte[asset.available()];
         asset.read(handbook);
@@ -366,15 +372,7 @@ public class SidebarTabTest {
 
     @Test
     public void documentsListTheDocLinksAndCopyABundledFileBeforeOpeningIt() throws Exception {
-        JSONObject profile = profile();
-        String docs = profile.getString("doclinks");
-        profile.put("doclinks", docs + ",Privacy,file://privacy.html");
-        SchoolAppView main;
-        try {
-            main = sidebar("Norrivan Demo School");
-        } finally {
-            profile.put("doclinks", docs);
-        }
+        SchoolAppView main = sidebarServing("doclinks", profile().getString("doclinks") + ",Privacy,file://privacy.html");
         tap(main, "School Documents");
         ListView list = (ListView) shadowOf(dialog()).getView();
         assertEquals(Arrays.asList("Handbook", "Bell Times", "Privacy"), items(list.getAdapter()));
@@ -389,15 +387,7 @@ public class SidebarTabTest {
 
     @Test
     public void moreLinksListEachLinkAndASingleQuickLinkOpensTheBrowser() throws Exception {
-        JSONObject profile = profile();
-        String quick = profile.getString("quicklinks");
-        profile.put("quicklinks", "Library,https://library.norrivan-demo.example");
-        SchoolAppView main;
-        try {
-            main = sidebar("Norrivan Demo School");
-        } finally {
-            profile.put("quicklinks", quick);
-        }
+        SchoolAppView main = sidebarServing("quicklinks", "Library,https://library.norrivan-demo.example");
         tap(main, "More Links");
         String links = shadowOf((WebView) shadowOf(dialog()).getView()).getLastLoadDataWithBaseURL().data;
         assertTrue(links, links.contains("<a href=\"https://athletics.norrivan-demo.example\">") && links.contains("Counselling</div></a>"));
