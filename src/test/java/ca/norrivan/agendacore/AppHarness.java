@@ -103,13 +103,18 @@ final class AppHarness {
     /** Opens the main screen that the given activity started; on a first start the user agrees. */
     static ActivityController<SchoolAppView> follow(android.app.Activity from) {
         ActivityController<SchoolAppView> main = open(from);
+        agree();
+        return main;
+    }
+
+    /** Taps Agree when the first start's user agreement is on screen. */
+    static void agree() {
         Dialog latest = ShadowDialog.getLatestDialog();
         if (latest instanceof AlertDialog && latest.isShowing()
                 && "Agree".contentEquals(((AlertDialog) latest).getButton(DialogInterface.BUTTON_POSITIVE).getText())) {
             ((AlertDialog) latest).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             settle();
         }
-        return main;
     }
 
     /** Opens the main screen that the given activity started. */

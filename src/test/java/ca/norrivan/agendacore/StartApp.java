@@ -44,9 +44,10 @@ public class StartApp {
             next = shadowOf(screen).getNextStartedActivity();
         }
         AppHarness.settle();
+        // A first start asks the user to agree, and shows the privacy notice: agree, and close it.
+        AppHarness.agree();
         View notice = screen.findViewById(R.id.overlayLayout);
         if (notice != null && notice.getVisibility() == View.VISIBLE) {
-            // Close the first start's privacy notice, as a user does, to see the screen below it.
             ((ViewGroup) notice).getChildAt(0).performClick();
         }
         View root = screen.getWindow().getDecorView();
