@@ -39,6 +39,8 @@ public class SchoolApiServer {
     private static SchoolApiServer running;
     private final HttpServer server;
     private final JSONObject schools;
+    /** "Now" for the news and posts, taken once, so a story keeps its time across requests. */
+    private final long started = System.currentTimeMillis();
 
     private SchoolApiServer(JSONObject schools) throws Exception {
         this.schools = schools;
@@ -214,6 +216,7 @@ public class SchoolApiServer {
                     : story.optString("feed").isEmpty() && (onlyDistrict ? fromDistrict : !fromDistrict || district);
             if (wanted) {
                 Calendar time = Calendar.getInstance();
+                time.setTimeInMillis(started);
                 time.add(Calendar.MINUTE, -story.getInt("minutes_ago"));
                 String key = format("yyyy-MM-dd HH:mm:ss", time);
                 keys.add(key);
@@ -241,7 +244,7 @@ public class SchoolApiServer {
         for (int i = 0; i < posts.length(); i++) {
             JSONObject post = posts.getJSONObject(i);
             reply.put(post.getString("id"), new JSONArray().put(post.getString("id"))
-                    .put(utc.format(System.currentTimeMillis() - post.getLong("minutes_ago") * 60000L))
+                    .put(utc.format(started - post.getLong("minutes_ago") * 60000L))
                     .put(post.getString("text")).put(post.getString("source")).put(post.getString("sourcename"))
                     .put(post.getString("posted")).put(post.getString("postedname")).put(post.getString("image"))
                     .put(post.getJSONArray("media").toString()));

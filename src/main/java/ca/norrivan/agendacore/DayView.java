@@ -1120,7 +1120,7 @@ public class DayView extends FragmentModule implements SharedPreferences.OnShare
 
         for (int i = 0; i < theCalendar.zonesMax; i++) {
             String key = "Z" + (i + 1);
-            String title = theCalendar.blocks.get(key);
+            String title = (AppSettings.sharedSettings().showBlockNames ? theCalendar.blocksPrefixed : theCalendar.blocks).get(key);
             ((TextView) zoneLabels.get(i)).setText(title);
             if (i >= theCalendar.zoneCount) {
                 ((View)zoneBlocks.get(i)).setVisibility(View.GONE);
@@ -1181,8 +1181,8 @@ public class DayView extends FragmentModule implements SharedPreferences.OnShare
         for (int i = 0; i < theCalendar.zonesMax; i++) {
             String key = "Z" + (i + 1);
 
-            ((TextView) zoneStarts.get(i)).setText(theCalendar.blockStart.get(key));
-            if (theCalendar.blockEnd.get(key).length() > 0) {
+            ((TextView) zoneStarts.get(i)).setText(AppSettings.sharedSettings().showBlockTimes ? theCalendar.blockStart.get(key) : "");
+            if (AppSettings.sharedSettings().showBlockTimes && theCalendar.blockEnd.get(key).length() > 0) {
                 ((TextView) zoneEnds.get(i)).setText(" \u2014" + theCalendar.blockEnd.get(key));
             } else {
                 ((TextView) zoneEnds.get(i)).setText("");

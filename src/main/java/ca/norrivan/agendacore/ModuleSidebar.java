@@ -386,7 +386,7 @@ public class ModuleSidebar extends FragmentModule implements
                             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         }
                         intent.setDataAndType(path, "application/pdf");
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
                     }
                 }
@@ -869,7 +869,7 @@ public class ModuleSidebar extends FragmentModule implements
                                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             }
                             intent.setDataAndType(path, "application/pdf");
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
                         } else {
                             // copy the bundled asset out to storage first, then open it
@@ -885,7 +885,7 @@ public class ModuleSidebar extends FragmentModule implements
                                     intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                                 }
                                 intent.setDataAndType(path, "application/pdf");
-                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 startActivity(intent);
                             } catch (IOException userEx) {
                             }

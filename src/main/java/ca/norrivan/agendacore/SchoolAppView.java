@@ -1410,8 +1410,8 @@ public class SchoolAppView extends Activity implements SharedPreferences.OnShare
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    // The calendar shows the updated days.
-                    if (calendarModule != null) calendarModule.refresh();
+                    // The calendar shows the updated days, while it is still on a screen.
+                    if (calendarModule != null && calendarModule.isAdded()) calendarModule.refresh();
                 }
             });
         }

@@ -361,6 +361,9 @@ public class CalendarTabTest {
         ListAdapter rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
         assertEquals(8, rows.getCount());
         assertEquals(main.getString(R.string.str_qb_nothing), rows.getItem(7));
+        // White labels, as the icons, on the dark dialog.
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(Color.WHITE, ((TextView) rows.getView(7, null, list).findViewById(android.R.id.text1)).getCurrentTextColor());
         AppHarness.pick(main.getString(R.string.str_qb_nothing));
         assertEquals(98, prefs().getInt("QuickButton4", 90));
     }

@@ -314,18 +314,22 @@ public class SettingsTabTest {
         // Without the companion app there is nothing to transfer to.
         assertEquals(View.GONE, page.findViewById(R.id.transferToMSD).getVisibility());
 
-        for (int id : new int[] {R.id.showNotesTag, R.id.showTodosTag, R.id.showPhotosTag, R.id.classInfoNotes, R.id.landscape30}) {
+        for (int id : new int[] {R.id.showNotesTag, R.id.showTodosTag, R.id.showPhotosTag, R.id.classInfoNotes, R.id.landscape30,
+                R.id.showBlockTimes, R.id.showBlockNames}) {
             page.findViewById(id).performClick();
         }
         assertTrue(prefs().getBoolean("ShowNotesTag", false) && prefs().getBoolean("ShowTodosTag", false) && prefs().getBoolean("ShowPhotosTag", false));
         assertEquals(1, prefs().getInt("InfoPreference", 0));
         assertEquals(99, prefs().getInt("LandscapePreference", 0));
 
-        // Block 1 with a note, an open to-do and a photo note shows the three tags.
+        // Block 1 with a note, an open to-do and a photo note shows the three tags, after its block
+        // name, and no times.
         prefs().edit().putString("Block 1-NOTES", "Bring a lab coat").commit();
         new TodoProvider(main, "").addTask("Lab report", "Block 1", false);
         new File(main.getExternalFilesDir(null), "NorrivanDemo_Block 1_PHOTONOTE_20260105_101500_1.jpg").createNewFile();
-        block(dayPage(main, schoolDay()), "Block 1 \uD83D\uDCDD\u2611\uFE0F\uD83D\uDCF7");
+        DayView day = dayPage(main, schoolDay());
+        TextView label = block(day, "Block 1Block 1 \uD83D\uDCDD\u2611\uFE0F\uD83D\uDCF7");
+        assertEquals("", ((TextView) day.zoneStarts.get(day.zoneLabels.indexOf(label))).getText().toString());
         TabbedNotes panel = new TabbedNotes();
         panel.className = "Block 1";
         main.getFragmentManager().beginTransaction().add(R.id.module_container, panel).commit();

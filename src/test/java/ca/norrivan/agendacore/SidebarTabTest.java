@@ -11,10 +11,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.EditText;
@@ -30,12 +34,15 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -175,8 +182,9 @@ public class SidebarTabTest {
     public void menuRowsShowLabelsIconsAndTheSchoolsPosts() throws Exception {
         SchoolAppView main = sidebar("Lakeside Secondary");
         ListView list = find(main, R.id.sidebar_list);
-        // The globalnotes row shows its title, and the rows after it keep their own label, icon and action.
-        assertEquals(Arrays.asList("News", "Global Notes", "Notifications", "School Website", "Settings", "About/Feedback"), items(list.getAdapter()));
+        // The news row takes the title of the school's daily update; the globalnotes row shows its
+        // title, and the rows after it keep their own label, icon and action.
+        assertEquals(Arrays.asList("Lakeside News", "Global Notes", "Notifications", "School Website", "Settings", "About/Feedback"), items(list.getAdapter()));
         List<HGSidebarIcon.IconImage> icons = new ArrayList<HGSidebarIcon.IconImage>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             icons.add(((HGSidebarIcon) list.getAdapter().getView(i, null, list).findViewById(R.id.lvicon)).image);
@@ -234,6 +242,11 @@ public class SidebarTabTest {
         // The school's two stories and the district's one.
         assertEquals("3 ", badge(main));
         tap(main, "School News");
+        assertEquals("", badge(main));
+        // A later check finds the same stories, still read.
+        Thread.sleep(1100);
+        main.moduleFragments.get(0).refresh();
+        AppHarness.settle();
         assertEquals("", badge(main));
     }
 
@@ -366,6 +379,7 @@ public class SidebarTabTest {
         Intent pdf = started(main);
         assertEquals("application/pdf", pdf.getType());
         assertEquals("content://ca.norrivan.agendacore.provider/external_files/schoolhandbook.pdf", pdf.getDataString());
+        assertTrue(pdf.getFlags() + "", (pdf.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         tap(main, "School Handbook");
         assertEquals("https://downloads.example/NorrivanDemo/handbook.pdf", started(main).getDataString());
     }
@@ -381,7 +395,9 @@ public class SidebarTabTest {
 
         tap(main, "School Documents");
         ((ListView) shadowOf(dialog()).getView()).performItemClick(null, 2, 2);
-        assertEquals("content://ca.norrivan.agendacore.provider/external_files/privacy.html", started(main).getDataString());
+        Intent copy = started(main);
+        assertEquals("content://ca.norrivan.agendacore.provider/external_files/privacy.html", copy.getDataString());
+        assertTrue(copy.getFlags() + "", (copy.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertTrue(new File(main.getExternalFilesDir(null), "privacy.html").length() > 0);
     }
 
@@ -412,6 +428,7 @@ public class SidebarTabTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void studentIdTakesBothPhotosWithTheCameraAndOpensOne() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -437,14 +454,24 @@ public class SidebarTabTest {
             } while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(shot.intent.getAction()));
             assertEquals("content://ca.norrivan.agendacore.provider/external_files/NorrivanDemo_studentID" + n,
                     shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString());
+            // The camera writes a 640 by 480 photo.
+            try (FileOutputStream photo = new FileOutputStream(new File(main.getExternalFilesDir(null), "NorrivanDemo_studentID" + n))) {
+                Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
+            }
             shadowOf(main).receiveResult(shot.intent, Activity.RESULT_OK, null);
             AppHarness.settle();
         }
+        // The row shows the photo read at a sixteenth of its size.
+        Drawable row = ((ImageView) photos.getAdapter().getView(1, null, photos).findViewById(R.id.idPhoto)).getDrawable();
+        assertEquals(40, ((BitmapDrawable) row).getBitmap().getWidth());
 
         photos.performItemClick(null, 1, 1);
         Intent viewer = started(main);
         assertEquals(ImageViewer.class.getName(), viewer.getComponent().getClassName());
         assertEquals(new File(main.getExternalFilesDir(null), "NorrivanDemo_studentID1").getPath(), viewer.getStringExtra("imagepath"));
+        ImageViewer shown = Robolectric.buildActivity(ImageViewer.class, viewer).setup().get();
+        ImageView photo = (ImageView) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(640, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
     }
 
     @Test

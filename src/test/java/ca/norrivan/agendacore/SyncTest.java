@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -73,6 +74,16 @@ public class SyncTest {
         assertEquals(calendar.typeString.equals("Day A") ? "Block 1" : "Block 3", calendar.blocks.get("Z2"));
         assertEquals("8:30", calendar.blockStart.get("Z2").trim());
         assertEquals("9:45", calendar.blockEnd.get("Z2").trim());
+    }
+
+    @Test
+    public void closingTheMainScreenWhileItsCalendarUpdateRunsThrowsNothing() throws Exception {
+        ActivityController<SchoolAppView> main = AppHarness.launch();
+        // The stand-in holds its reply to the update that onPause starts until the screen is gone.
+        synchronized (AppHarness.server().school("NorrivanDemo")) {
+            main.pause().stop().destroy();
+        }
+        AppHarness.settle();
     }
 
     @Test
