@@ -64,7 +64,7 @@ public class ChannelEvents {
 					db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD attachment VARCHAR(255)");
 					db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD link VARCHAR(255)");
 				}
-				if ((newVersion == 4)&&(oldVersion == 3)) {
+				if ((newVersion == 4)&&(oldVersion < 3)) {
 					db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD attachment VARCHAR(255)");
 					db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD link VARCHAR(255)");
 				}
@@ -95,7 +95,7 @@ public class ChannelEvents {
 
     /* close the db on dismissal */
     public void close() {
-        storage.close();
+        if (storage != null) storage.close();
     }
 
     /* Load info from the local db */

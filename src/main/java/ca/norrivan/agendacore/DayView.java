@@ -389,6 +389,7 @@ public class DayView extends FragmentModule implements SharedPreferences.OnShare
                 ImageView imageView;
                 imageView = (ImageView)mView.findViewById(R.id.DayLogoView);
                 Bitmap bitmap = BitmapFactory.decodeStream(istr);
+                istr.close();
                 imageView.setImageBitmap(bitmap);
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             } catch (IOException e) {
@@ -1206,7 +1207,7 @@ public class DayView extends FragmentModule implements SharedPreferences.OnShare
 
     @Override public boolean onOptionsItemSelected(MenuItem item)
     {
-        if (mDrawerToggle.onOptionsItemSelected(item)) {
+        if (mDrawerToggle != null && mDrawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 
@@ -1516,7 +1517,7 @@ public class DayView extends FragmentModule implements SharedPreferences.OnShare
         final AlertDialog.Builder alert;
 
         if (schoolProfile.quickLinksTitleList.size() < 1) {
-            getString(R.string.str_nolinks);
+            new AlertDialog.Builder(getActivity()).setMessage(R.string.str_nolinks).setPositiveButton("OK", null).show();
         } else {
             for (int i = 0; i < schoolProfile.quickLinksTitleList.size(); i++) {
                 linkContent += "<a href=\"" + schoolProfile.quickLinksUrlList.toArray()[i] + "\"><div class=\"quicklink\" ><img src='file:///android_asset/buttonquicklinks_3x.png' width='40' height='40' style='padding-right: 10px; vertical-align: middle;' />" + schoolProfile.quickLinksTitleList.toArray()[i] + "</div></a>";
@@ -1979,10 +1980,10 @@ public class DayView extends FragmentModule implements SharedPreferences.OnShare
     }
 
     public static boolean isDarkColor(int color){
-        if (android.R.color.transparent == color) return true;
+        if (Color.TRANSPARENT == color) return true;
         boolean rtnValue = false;
         int[] rgb = { Color.red(color), Color.green(color), Color.blue(color) };
-        double luminance = rgb[0] * 0.2126 + rgb[1] * 0.7152 + rgb[2] * 0.0722;
+        double luminance = (rgb[0] * 0.2126 + rgb[1] * 0.7152 + rgb[2] * 0.0722) / 255;
         // color is dark
         if (luminance < 0.2f) {
             rtnValue = true;
@@ -2555,7 +2556,7 @@ public class DayView extends FragmentModule implements SharedPreferences.OnShare
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if ((newsContent != null) && !newsContent.equals(R.string.str_NoNewsFound) && (newsContent.length() > 0)) {
+                    if ((newsContent != null) && !newsContent.startsWith(getString(R.string.str_NoNewsFound)) && (newsContent.length() > 0)) {
                         SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
                         defaults.edit().putString("NewsCache", newsContent).apply();
                     }

@@ -6,6 +6,7 @@ import java.text.Format;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class HGACoreUtils {
 	
@@ -28,13 +29,11 @@ public class HGACoreUtils {
 	
 	/**
 	 * Turns "H:mm" text into 12-hour text, e.g. "13:05" gives "1:05 PM" and "9:30" gives "9:30
-	 * AM". Null or text shorter than four characters gives "".
+	 * AM". Null, text shorter than four characters or text that is no time gives "".
 	 */
 	static public String timeString24to12(String text24) {
         Date date = new Date();
         if (text24 != null && text24.length() >= 4) {
-            // "K" counts hours 0 to 11, so noon would print as "0:00 PM"; the exact "12:00" is
-            // answered here instead.
             if (text24.equals("12:00")) {
                 return "12:00 PM";
             } else {
@@ -49,10 +48,9 @@ public class HGACoreUtils {
                     System.out.println(new SimpleDateFormat("h:mm a").format(date));
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    return "";
                 }
-                // If parsing failed, date still holds the moment it was created, so the current
-                // time is formatted.
-                Format formatter = new SimpleDateFormat("K:mm a");
+                Format formatter = new SimpleDateFormat("h:mm a");
                 String s = formatter.format(date);
                 return s;
             }
@@ -78,7 +76,7 @@ public class HGACoreUtils {
         ".watch-face {height: 250px;width: 250px;animation: pulse 4s cubic-bezier(0.5, 0, 0.5, 1) alternate infinite;}" +
         ".circle {height: 250px;width: 250px; border-radius: 50%;position: absolute; mix-blend-mode: screen; transform: translate(0, 0); animation: center 4s infinite;}" +
         ".circle:nth-child(1) { animation: circle-1 4s ease alternate infinite;}" +
-        ".circle:nth-child(2) { border-top: 20px solid " + String.format("rgba(%02d,%02d,%02d,%f)", Color.red(schoolColor5), Color.green(schoolColor5), Color.blue(schoolColor5), Color.alpha(schoolColor5) / 255f) + "; border-right: 20px solid " + String.format("rgba(%02d,%02d,%02d,%f)", Color.red(schoolColor5), Color.green(schoolColor5), Color.blue(schoolColor5), Color.alpha(schoolColor5) / 255f) + "; border-bottom: 20px solid " + String.format("rgba(%02d,%02d,%02d,%f)", Color.red(schoolColor5), Color.green(schoolColor5), Color.blue(schoolColor5), Color.alpha(schoolColor5) / 255f) + ";border-left: 20px solid " + String.format("rgba(%02d,%02d,%02d,%f)", Color.red(schoolColor), Color.green(schoolColor), Color.blue(schoolColor), Color.alpha(schoolColor) / 255f) + ";animation: circle-2 6s linear infinite;" +
+        ".circle:nth-child(2) { border-top: 20px solid " + String.format(Locale.US, "rgba(%02d,%02d,%02d,%f)", Color.red(schoolColor5), Color.green(schoolColor5), Color.blue(schoolColor5), Color.alpha(schoolColor5) / 255f) + "; border-right: 20px solid " + String.format(Locale.US, "rgba(%02d,%02d,%02d,%f)", Color.red(schoolColor5), Color.green(schoolColor5), Color.blue(schoolColor5), Color.alpha(schoolColor5) / 255f) + "; border-bottom: 20px solid " + String.format(Locale.US, "rgba(%02d,%02d,%02d,%f)", Color.red(schoolColor5), Color.green(schoolColor5), Color.blue(schoolColor5), Color.alpha(schoolColor5) / 255f) + ";border-left: 20px solid " + String.format(Locale.US, "rgba(%02d,%02d,%02d,%f)", Color.red(schoolColor), Color.green(schoolColor), Color.blue(schoolColor), Color.alpha(schoolColor) / 255f) + ";animation: circle-2 6s linear infinite;" +
         "}" +
         "@keyframes pulse {" +
         "    0% {" +
@@ -90,10 +88,10 @@ public class HGACoreUtils {
         "}" +
         "@keyframes circle-1 {" +
         "    0% {" +
-        "    xbackground: " + String.format("rgba(%02d,%02d,%02d,%f)", Color.red(schoolColor4), Color.green(schoolColor4), Color.blue(schoolColor4), Color.alpha(schoolColor4) / 255f) + ";" +
+        "    xbackground: " + String.format(Locale.US, "rgba(%02d,%02d,%02d,%f)", Color.red(schoolColor4), Color.green(schoolColor4), Color.blue(schoolColor4), Color.alpha(schoolColor4) / 255f) + ";" +
         "    }" +
         "    100% {" +
-        "    xxbackground: " + String.format("rgba(%02d,%02d,%02d,%f)", Color.red(schoolColor5), Color.green(schoolColor5), Color.blue(schoolColor5), Color.alpha(schoolColor5) / 255f) + ";" +
+        "    xxbackground: " + String.format(Locale.US, "rgba(%02d,%02d,%02d,%f)", Color.red(schoolColor5), Color.green(schoolColor5), Color.blue(schoolColor5), Color.alpha(schoolColor5) / 255f) + ";" +
         "    }" +
         "}" +
         "@keyframes circle-2 {" +

@@ -132,6 +132,8 @@ public class LocalEventAdapter extends ArrayAdapter<String> {
             }
             case MotionEvent.ACTION_CANCEL: {
             	holder.deleteView.setVisibility(View.VISIBLE);
+            	this.swipe(0);
+            	motionInterceptDisallowed = false;
             	result = false;
             	break;
             }

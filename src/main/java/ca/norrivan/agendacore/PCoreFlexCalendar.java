@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -902,7 +903,7 @@ public class PCoreFlexCalendar {
         String lookupString = dfDate_day.format(date.getTime());
 
         currentDate = date;
-        SimpleDateFormat dfDate_weekday = new SimpleDateFormat("EEEE");
+        SimpleDateFormat dfDate_weekday = new SimpleDateFormat("EEEE", Locale.US);
         dfDate_weekday.setCalendar(date);
         dayString = dfDate_weekday.format(date.getTime());
 
@@ -1205,7 +1206,7 @@ public class PCoreFlexCalendar {
                         // appended with no separator.
                         if (lunchBlocks.contains(blockRef)) { //class has a lunch condition
                             blocks.put(zone, blocks.get(zone) + dictMyXCBlocks.get("LUNCH-" + dayString));
-                            blocksPrefixed.put(zone, blocks.get(zone) + dictMyXCBlocks.get("LUNCH-" + dayString));
+                            blocksPrefixed.put(zone, prefix + blocks.get(zone));
 
                             if (schoolProfile.timetableXCDays == true) {
                                 for (String xcday : schoolProfile.timetableXCDayList) {

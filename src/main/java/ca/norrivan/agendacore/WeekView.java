@@ -230,6 +230,7 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
                 is = assetManager.open(AgendaApplication.filePrefix() + "watermark.png" );
                 ImageView iv = (ImageView) mView.findViewById(R.id.WeekLogoView);
                 Bitmap bm = BitmapFactory.decodeStream(is);
+                is.close();
                 iv.setImageBitmap(bm);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -336,7 +337,7 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
 				newDate.add(Calendar.DAY_OF_MONTH, -4);
 				break;
 			case 7:
-				newDate.add(Calendar.DAY_OF_MONTH, 2);
+				newDate.add(Calendar.DAY_OF_MONTH, -5);
 				break;
 			}
 

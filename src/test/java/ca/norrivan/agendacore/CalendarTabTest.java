@@ -239,10 +239,10 @@ public class CalendarTabTest {
     @Test
     @Config(qualifiers = "land")
     public void weekPagesShowEachDayOpenItsDetailAndMoveByAWeek() throws Exception {
-        // The week pages show today's week, or the next one at a weekend.
+        // The week pages show today's week, or the next one on a Sunday.
         Calendar monday = Calendar.getInstance();
         int weekday = monday.get(Calendar.DAY_OF_WEEK);
-        monday.add(Calendar.DATE, weekday == Calendar.SUNDAY ? 1 : weekday == Calendar.SATURDAY ? 2 : Calendar.MONDAY - weekday);
+        monday.add(Calendar.DATE, weekday == Calendar.SUNDAY ? 1 : Calendar.MONDAY - weekday);
         long offset = Math.round((monday.getTimeInMillis() - System.currentTimeMillis()) / 86400000.0);
         String saved = days().toString();
         days().put(String.valueOf(offset), dayAWithScienceFair());
@@ -262,6 +262,10 @@ public class CalendarTabTest {
             week.findViewById(R.id.MondayEv).performClick();
             assertTrue(overlay(main), overlay(main).contains("Science fair"));
             main.onBackPressed();
+            // The Saturday column belongs to the week shown.
+            week.findViewById(R.id.Saturday).performClick();
+            main.onBackPressed();
+            assertEquals("Mon-" + day(monday), ((TextView) week.findViewById(R.id.Monday)).getText().toString().split(" ")[0]);
 
             swipe(week, -300, 0);
             Calendar next = (Calendar) monday.clone();
@@ -269,6 +273,21 @@ public class CalendarTabTest {
             assertEquals("Mon-" + day(next), ((TextView) week.findViewById(R.id.Monday)).getText().toString().split(" ")[0]);
         } finally {
             restoreDays(saved);
+        }
+    }
+
+    @Test
+    public void eventTimesReadInTwelveHoursAndTheBusyRingKeepsItsCssInAnyLocale() throws Exception {
+        assertEquals("12:30 PM", HGACoreUtils.timeString24to12("12:30"));
+        assertEquals("12:15 AM", HGACoreUtils.timeString24to12("0:15"));
+        AppHarness.launch();
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            String ring = HGACoreUtils.busyHTML();
+            assertTrue(ring, ring.contains(",0.698039)"));
+        } finally {
+            Locale.setDefault(before);
         }
     }
 

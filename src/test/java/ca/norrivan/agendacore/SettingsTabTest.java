@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -247,6 +248,26 @@ public class SettingsTabTest {
         block(page, "Drama club");
         block(page, "Chess");
         block(page, "Soccer");
+
+        // In French too; and a class in a lunch block keeps its block name before the lunch entry.
+        PCoreFlexCalendar calendar = PCoreFlexCalendar.sharedCalendar();
+        calendar.currentTimetable.put("lunchblocks", new JSONArray().put("Block 2"));
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.FRENCH);
+        try {
+            calendar.date(day);
+            assertTrue(calendar.blocks.toString(), calendar.blocks.containsValue("Drama club"));
+            assertTrue(calendar.blocks.toString(), calendar.blocks.containsValue("Block 2Chess"));
+            for (String zone : calendar.blocks.keySet()) {
+                if ("Block 2Chess".equals(calendar.blocks.get(zone))) {
+                    assertEquals("Block 2Block 2Chess", calendar.blocksPrefixed.get(zone));
+                }
+            }
+        } finally {
+            Locale.setDefault(before);
+            calendar.currentTimetable.remove("lunchblocks");
+            calendar.lunchBlocks.clear();
+        }
     }
 
     @Test

@@ -1,6 +1,8 @@
 package ca.norrivan.agendacore;
 
+import android.app.Application;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -101,6 +103,26 @@ public class SyncTest {
         }
         assertTrue(titles.toString(), titles.contains("Band sectionals"));
         assertFalse(titles.toString(), titles.contains("Basketball tournament"));
+    }
+
+    @Test
+    public void channelEventStoreOfAnEarlierVersionIsUpgradedWithItsEvents() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int version : new int[] {2, 3}) {
+            app.deleteDatabase("agenda_events");
+            SQLiteDatabase old = app.openOrCreateDatabase("agenda_events", 0, null);
+            old.execSQL("CREATE TABLE channelevents (id integer primary key, channel VARCHAR(255) not null, date VARCHAR(255) not null, time integer, block VARCHAR(255) not null, title text not null"
+                    + (version == 3 ? ", attachment VARCHAR(255), link VARCHAR(255))" : ")"));
+            old.execSQL("INSERT INTO channelevents (id, channel, date, time, block, title) VALUES (?, ?, ?, ?, ?, ?)",
+                    new Object[] {7, "Band", "2026-12-16", 900, "", "Sectionals"});
+            old.setVersion(version);
+            old.close();
+
+            ChannelEvents events = new ChannelEvents(app, "NorrivanDemo");
+            assertEquals("version " + version, 1, events.findAll().size());
+            assertEquals("Sectionals", events.findAll().get(0).title);
+            events.close();
+        }
     }
 
     @Test
