@@ -52,6 +52,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.onesignal.OneSignal;
 
@@ -197,7 +198,7 @@ public class ModuleSidebar extends FragmentModule implements
         ArrayList<HGSidebarIcon.IconImage> myIconArray1 = new ArrayList<HGSidebarIcon.IconImage>();
 
         boolean hasAbout = false;
-        int settingsIndex = 0;
+        int settingsIndex = -1;
 
         for (Map<String,String> menuitem : schoolProfile.sidebarMenu ) {
             if (menuitem.get("action").equals("news")) {
@@ -302,7 +303,7 @@ public class ModuleSidebar extends FragmentModule implements
             }
         }// next menuitem
 
-        if (hasAbout == false) {
+        if (hasAbout == false && settingsIndex >= 0) {
             myStringArray1.set(settingsIndex, getString(R.string.str_Settings) + "/" + getString(R.string.str_About));
         }
 
@@ -447,14 +448,14 @@ public class ModuleSidebar extends FragmentModule implements
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (grantResults[0]== PackageManager.PERMISSION_GRANTED && requestCode == 13131) {
+        if (grantResults.length > 0 && grantResults[0]== PackageManager.PERMISSION_GRANTED && requestCode == 13131) {
             try {
                 downloadHandbook();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        if (grantResults[0]== PackageManager.PERMISSION_GRANTED && requestCode == 24242) {
+        if (grantResults.length > 0 && grantResults[0]== PackageManager.PERMISSION_GRANTED && requestCode == 35353) {
             showStudentID();
         }
     }
@@ -471,11 +472,15 @@ public class ModuleSidebar extends FragmentModule implements
             outChannel = new FileOutputStream(dst).getChannel();
         } catch (FileNotFoundException fnfe) {
             fnfe.printStackTrace();
+            if (inChannel != null)
+                inChannel.close();
+            throw fnfe;
         }
         try {
             inChannel.transferTo(0, inChannel.size(), outChannel);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (inChannel != null)
                 inChannel.close();
@@ -778,6 +783,7 @@ public class ModuleSidebar extends FragmentModule implements
 
         if ( schoolProfile.quickLinksTitleList.size() < 1) {
             linkContent += getString(R.string.str_nolinks);
+            showLinks(linkContent);
         } else {
             for (int i = 0; i < schoolProfile.quickLinksTitleList.size(); i++) {
                 linkContent += "<a href=\"" + schoolProfile.quickLinksUrlList.toArray()[i] + "\"><div class=\"quicklink\" ><img src='file:///android_asset/buttonquicklinks_3x.png' width='40' height='40' style='padding-right: 10px; vertical-align: middle;' />" + schoolProfile.quickLinksTitleList.toArray()[i] + "</div></a>";
@@ -888,6 +894,7 @@ public class ModuleSidebar extends FragmentModule implements
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 startActivity(intent);
                             } catch (IOException userEx) {
+                                Toast.makeText(getActivity(), "The document could not be opened.", Toast.LENGTH_LONG).show();
                             }
                         }
                     } else {
@@ -1647,11 +1654,12 @@ public class ModuleSidebar extends FragmentModule implements
     }
 
     public static boolean isDarkColor(int color) {
-        if (android.R.color.transparent == color) {
+        if (Color.TRANSPARENT == color) {
             return true;
         }
         int[] rgb = { Color.red(color), Color.green(color), Color.blue(color) };
-        return (rgb[0] * 0.2126 + rgb[1] * 0.7152 + rgb[2] * 0.0722 < 0.2) ? true
+        double luminance = (rgb[0] * 0.2126 + rgb[1] * 0.7152 + rgb[2] * 0.0722) / 255;
+        return (luminance < 0.2) ? true
                 : false;
     }
 
