@@ -1658,8 +1658,7 @@ public class ModuleSidebar extends FragmentModule implements
             return true;
         }
         int[] rgb = { Color.red(color), Color.green(color), Color.blue(color) };
-        double luminance = (rgb[0] * 0.2126 + rgb[1] * 0.7152 + rgb[2] * 0.0722) / 255;
-        return (luminance < 0.2) ? true
+        return ((rgb[0] * 0.2126 + rgb[1] * 0.7152 + rgb[2] * 0.0722) / 255 < 0.2) ? true
                 : false;
     }
 
