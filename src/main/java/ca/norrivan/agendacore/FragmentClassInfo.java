@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -31,6 +32,8 @@ public class FragmentClassInfo extends FragmentModule {
 
     String appName;
     CourseInfo courseInfoMgr;
+    // The page's text, without its markup, for the share action.
+    String infoText = "";
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         thisview = inflater.inflate(R.layout.fragment_class_info, container, false);
@@ -73,6 +76,7 @@ public class FragmentClassInfo extends FragmentModule {
                 html += "<hr /><strong>" + getString(R.string.str_ci_social) + "</strong><br />" + courseInfo.get("social");
         }
         html += "</body></html>";
+        infoText = Html.fromHtml(html.substring(html.indexOf("<body>")).replace("<hr />", "<br />")).toString();
 
         info.loadData(html, "text/html", "utf-8");
         info.setBackgroundColor(0);
@@ -88,6 +92,12 @@ public class FragmentClassInfo extends FragmentModule {
 
             // Fetch and store ShareActionProvider
             mShareActionProvider = (ShareActionProvider) menuItem.getActionProvider();
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, className + " Info");
+            shareIntent.putExtra(Intent.EXTRA_TEXT, infoText);
+            mShareActionProvider.setShareIntent(shareIntent);
         }
     }
 

@@ -52,7 +52,9 @@ public class FragmentClassNotes extends FragmentModule {
             public void afterTextChanged(Editable s) {
                 saveNotes(null);
 
-                if (Build.VERSION.SDK_INT > 13) {
+                // Text restored with the view comes before the menu; onCreateOptionsMenu then
+                // shares it.
+                if (Build.VERSION.SDK_INT > 13 && mShareActionProvider != null) {
                     mShareActionProvider.setShareIntent(createShareIntent());
                 }
 

@@ -70,8 +70,7 @@ public class FragmentClassPhotos extends FragmentModule {
         appName = PCoreSchoolProfile.sharedSchoolProfile().appName;
         appColor = PCoreSchoolProfile.sharedSchoolProfile().appColor;
 
-        // Only 100 slots, so add() can store at most 100 matching file paths before indexing past
-        // the end.
+        // renderPhotos sizes it again to the number of files it finds.
         arrPath = new String[100];
 
         setHasOptionsMenu(true);
@@ -146,8 +145,7 @@ public class FragmentClassPhotos extends FragmentModule {
 
 
     /**
-     * Each call makes a new adapter, and arrPath is refilled from index 0. Slots past the new
-     * count keep old paths but no grid position reaches them.
+     * Each call makes a new adapter and a new arrPath, filled from index 0.
      */
     public void renderPhotos() {
 
@@ -161,6 +159,8 @@ public class FragmentClassPhotos extends FragmentModule {
         File targetDirectory = getActivity().getExternalFilesDir(null);
 
         File[] files = targetDirectory.listFiles();
+        // One slot per file, so add() has room for every matching path.
+        arrPath = new String[files.length];
 
         // The grid order is the order listFiles returns.
         for (File file : files) {

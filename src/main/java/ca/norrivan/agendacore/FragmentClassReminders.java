@@ -84,17 +84,18 @@ public class FragmentClassReminders extends FragmentModule {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 		
 		if (thisview != null) {
+		    if (blockKey.isEmpty()) {
+		    	// Defaults to Z1 before the key and the loop, which needs a "Z" followed by a number
+		    	// to split.
+		    	blockKey = "Z1";
+		    }
+
 			// The key has the form yyyy-MM-dd.EVENT.<blockKey>, so each date and block pair holds
 			// one stored event.
 			blockeventStorageKey = formatter.format(PCoreFlexCalendar.sharedCalendar().currentDate.getTime()) + ".EVENT."+blockKey;
 		
 			eventSpinner = (Spinner) thisview.findViewById(R.id.eventSpinner);
 			eventText = (EditText) thisview.findViewById(R.id.eventUserEntered);
-		
-		    if (blockKey.isEmpty()) {
-		    	// Defaults to Z1 before the loop, which needs a "Z" followed by a number to split.
-		    	blockKey = "Z1";
-		    }
 		
 		
 		    // Spinner Drop down elements

@@ -76,10 +76,14 @@ public class FragmentClassToDos extends FragmentModule {
         etNewTask.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                provider.addTask(etNewTask.getText().toString(), false);
-                etNewTask.setText("");
-                etNewTask.setHint(R.string.str_newtodo);
-                renderTodos();
+                // A hardware Enter comes as a key down and a key up; only the down, or the
+                // keyboard's action (no event), adds the typed task, and an empty field adds none.
+                if ((event == null || event.getAction() == KeyEvent.ACTION_DOWN) && !etNewTask.getText().toString().trim().isEmpty()) {
+                    provider.addTask(etNewTask.getText().toString(), false);
+                    etNewTask.setText("");
+                    etNewTask.setHint(R.string.str_newtodo);
+                    renderTodos();
+                }
                 // Returning false leaves the editor action unconsumed, so the default handling for
                 // it still runs after the task is added.
                 return false;
@@ -142,6 +146,10 @@ public class FragmentClassToDos extends FragmentModule {
             taskView.setVisibility(View.VISIBLE);
             Log.d("todolist", "no tasks found");
         }
+        // The share action, once the menu has made it, carries the tasks as they are now.
+        if (mShareActionProvider != null) {
+            mShareActionProvider.setShareIntent(createShareIntent());
+        }
     }
 
     @Override
@@ -160,7 +168,7 @@ public class FragmentClassToDos extends FragmentModule {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only a RESULT_FIRST_USER result closes the provider. Other result codes leave it open.
+        // A RESULT_FIRST_USER result closes the provider; otherwise onDestroyView closes it.
         if (resultCode == Activity.RESULT_FIRST_USER) {
             saveTodos(null);
         }
@@ -171,6 +179,10 @@ public class FragmentClassToDos extends FragmentModule {
      * Takes a View so it can act as a click handler. The view argument is not used.
      */
     public void addTodo(View view) {
+        // As with the keyboard's action, an empty field adds no task.
+        if (etNewTask.getText().toString().trim().isEmpty()) {
+            return;
+        }
         provider.addTask(etNewTask.getText().toString(), false);
         etNewTask.setText("");
         etNewTask.setHint(R.string.str_newtodo);
@@ -181,12 +193,25 @@ public class FragmentClassToDos extends FragmentModule {
         provider.close();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView opens a new provider for the next view.
+        provider.close();
+    }
+
     private Intent createShareIntent() {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         // Share as text/plain
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, className + " Notes");
+        // The body lists the class's tasks, one a line.
+        String tasks = "";
+        for (TodoItem todo : provider.findAll()) {
+            tasks += todo.title + "\n";
+        }
+        shareIntent.putExtra(Intent.EXTRA_TEXT, tasks);
 
         return shareIntent;
     }

@@ -2,6 +2,7 @@ package ca.norrivan.agendacore;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
@@ -403,6 +404,15 @@ public class TabbedNotes extends FragmentModule {
 
         FragmentManager fragmentManager = getFragmentManager();
 
+        // Pages that an earlier panel left under these tags (as when the activity is recreated)
+        // are removed, so that this panel's own pages are added in their place.
+        for (String tag : new String[] {"notesTodo", "notesText", "notesPhotos", "notesInfo", "notesReminders"}) {
+            Fragment left = fragmentManager.findFragmentByTag(tag);
+            if (left != null && !notesPageFragments.contains(left)) {
+                fragmentManager.beginTransaction().remove(left).commit();
+            }
+        }
+
         // Pages that were never added have no tag yet, so they also get a hide transaction.
         for (FragmentModule frag : notesPageFragments) {
             if (!configTag.equals(frag.getTag())) {
@@ -411,9 +421,9 @@ public class TabbedNotes extends FragmentModule {
         }
 
 
-        // A page that was already added is shown and refreshed. A newly added page is not
-        // refreshed here.
-        if (fragmentManager.findFragmentByTag(configTag) != null) {
+        // A page of this panel that was already added is shown and refreshed. A newly added page
+        // is not refreshed here.
+        if (fragmentManager.findFragmentByTag(configTag) == selectedPageFragment) {
             fragmentManager.beginTransaction().show(selectedPageFragment).commit();
             selectedPageFragment.refresh();
         } else {

@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -58,6 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = ShadowPackageMonitor.class)
 public class ClassPanelTest {
 
+    private ActivityController<SchoolAppView> controller;
     private SchoolAppView main;
     private DayView day;
 
@@ -67,7 +70,8 @@ public class ClassPanelTest {
 
     /** From the launcher to the day page, past the first-run privacy notice, on a school day (of that weekday, if given). */
     private void start(int weekday) throws Exception {
-        main = AppHarness.launch().get();
+        controller = AppHarness.launch();
+        main = controller.get();
         ((ViewGroup) main.findViewById(R.id.overlayLayout)).getChildAt(0).performClick();
         day = (DayView) SchoolAppView.calendarModule.calendarPageFragments.get(0);
         PCoreFlexCalendar calendar = PCoreFlexCalendar.sharedCalendar();
@@ -133,6 +137,11 @@ public class ClassPanelTest {
             }
         }
         return null;
+    }
+
+    /** The text of the share action's intent. */
+    private String shared() {
+        return ActivityChooserModel.get(main, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME).getIntent().getStringExtra(Intent.EXTRA_TEXT);
     }
 
     private void click(View view) {
@@ -221,6 +230,14 @@ public class ClassPanelTest {
         assertEquals(Arrays.asList("Worksheet:true"), tasks(className));
         redraw();
         assertEquals(className, block(2));
+
+        // A hardware Enter adds once, an empty field nothing, and the share action lists the tasks.
+        entry.setText("Quiz");
+        entry.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        entry.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        entry.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(Arrays.asList("Worksheet:true", "Quiz:false"), tasks(className));
+        assertEquals("Worksheet\nQuiz\n", shared());
     }
 
     @Test
@@ -288,6 +305,37 @@ public class ClassPanelTest {
     }
 
     @Test
+    public void photoGridShowsMoreThanAHundredPhotos() throws Exception {
+        prefs().edit().putInt("InfoPreference", 2).commit();
+        start(0);
+        String className = block(2);
+        for (int i = 0; i < 101; i++) {
+            new File(main.getExternalFilesDir(null), "NorrivanDemo_" + className + "_PHOTONOTE_20260105_1015" + i + ".jpg").createNewFile();
+        }
+        press(2, false);
+        assertEquals(101, ((GridView) panel().fragmentClassPhotos.getView().findViewById(R.id.gridview)).getAdapter().getCount());
+    }
+
+    @Test
+    public void panelShowsItsOwnPagesAfterTheActivityIsRecreated() throws Exception {
+        prefs().edit().putInt("InfoPreference", 1).commit();
+        start(0);
+        press(2, false);
+        controller.recreate();
+        AppHarness.settle();
+        main = controller.get();
+        TabbedNotes panel = panel();
+        click(panel.getView().findViewById(R.id.notesSelectorTodo));
+        List<Fragment> shown = new ArrayList<Fragment>();
+        for (Fragment page : main.getFragmentManager().getFragments()) {
+            if (page.getId() == R.id.notes_container && page.isVisible()) {
+                shown.add(page);
+            }
+        }
+        assertEquals(Arrays.asList(panel.fragmentClassTodos), shown);
+    }
+
+    @Test
     public void infoPageShowsTheLinkedCourseWithOnlyTheContactLinesItHas() throws Exception {
         start(0);
         String className = block(2);
@@ -303,6 +351,7 @@ public class ClassPanelTest {
             assertTrue(shown, html.contains(shown));
         }
         assertFalse(html, html.contains(main.getString(R.string.str_ci_social)));
+        assertTrue(shared(), shared().contains("Ms. Chen"));
     }
 
     @Test
@@ -341,6 +390,18 @@ public class ClassPanelTest {
         assertFalse(prefs().contains(key));
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
         assertEquals("Event Deleted", title(ShadowAlertDialog.getLatestAlertDialog()));
+
+        // A panel opened with no block key keeps its event under Z1.
+        click(panel().getView().findViewById(R.id.notesCloseButton));
+        TabbedNotes panel = new TabbedNotes();
+        panel.className = className;
+        panel.preference = 4;
+        main.getFragmentManager().beginTransaction().add(R.id.module_container, panel).commit();
+        AppHarness.settle();
+        page = panel.fragmentClassReminder.getView();
+        ((EditText) page.findViewById(R.id.eventUserEntered)).setText("Permission slip");
+        click(page.findViewById(R.id.saveEventButton));
+        assertEquals("Permission slip", prefs().getString(key.replace("Z2", "Z1"), ""));
     }
 
     @Test
