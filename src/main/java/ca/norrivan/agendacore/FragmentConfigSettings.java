@@ -67,6 +67,23 @@ public class FragmentConfigSettings extends FragmentModule implements DialogInte
         // trigger saveSettings while the UI is still being filled.
         loadSettings();
 
+        // What onItemClick and onClick use: the preferences, the current student's key suffix (none
+        // for student 0), the profile's extra cycle days and the morning-activity rows, Monday to
+        // Friday and then those days, each its display prefix and the stored activity.
+        defaults = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        currentStudent = defaults.getInt("CurrentStudent", 0);
+        studentKey = currentStudent > 0 ? String.format("_STUDENT%d", currentStudent) : "";
+        schoolProfile = PCoreSchoolProfile.sharedSchoolProfile();
+        myStringArray1 = new ArrayList<String>();
+        String[] weekdays = {"Monday", "Tuesday", "Wednesday", "Thursday", "Friday"};
+        int[] weekdayNames = {R.string.str_Monday, R.string.str_Tuesday, R.string.str_Wednesday, R.string.str_Thursday, R.string.str_Friday};
+        for (int day = 0; day < weekdays.length; day++) {
+            myStringArray1.add(getString(weekdayNames[day]) + defaults.getString("AM-" + weekdays[day] + studentKey, ""));
+        }
+        for (String xcday : schoolProfile.timetableXCDayList) {
+            myStringArray1.add(xcday + ": " + defaults.getString("AM-" + xcday + studentKey, ""));
+        }
+
         // go through all the checkboxes & add listeners that save on change
         ((CheckBox)mView.findViewById(R.id.showBlockTimes)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

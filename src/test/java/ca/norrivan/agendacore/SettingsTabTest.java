@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -283,11 +284,43 @@ public class SettingsTabTest {
             row(config.configPageFragments.get(1), "Friday");
             type(row(config.configPageFragments.get(1), "B"), "Band practice");
             assertEquals("Band practice", prefs().getString("AM-B", ""));
+
+            // The settings page's morning-activity row of the first schedule day, edited with Ok.
+            config.pageIconSettings.performClick();
+            AppHarness.settle();
+            FragmentConfigSettings settings = (FragmentConfigSettings) config.configPageFragments.get(4);
+            settings.onItemClick(null, null, 5, 0);
+            settings.input.setText("Robotics");
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppHarness.settle();
+            assertEquals("Robotics", prefs().getString("AM-" + profile.timetableXCDayList.get(0), ""));
         } finally {
             profile.timetableJSON = original;
             profile.hasAltSchedule = profile.timetableXCDays = false;
             PCoreFlexCalendar.sharedCalendar().loadDayTypes();
         }
+    }
+
+    @Test
+    public void pagesShowAgainAfterTheActivityIsRecreated() throws Exception {
+        ActivityController<SchoolAppView> controller = AppHarness.launch();
+        settings(controller.get()).pageIconAM.performClick();
+        AppHarness.settle();
+        controller.recreate();
+        AppHarness.settle();
+        SchoolAppView main = controller.get();
+        tab(main, "HG.config");
+        // The settings screen that the manager restored.
+        ModuleConfig config = (ModuleConfig) main.getFragmentManager().findFragmentByTag("HG.config");
+        config.pageIconLunch.performClick();
+        AppHarness.settle();
+        List<Fragment> shown = new ArrayList<Fragment>();
+        for (Fragment page : main.getFragmentManager().getFragments()) {
+            if (page.getId() == R.id.config_page_container && page.isVisible()) {
+                shown.add(page);
+            }
+        }
+        assertEquals(Arrays.asList(config.configPageFragments.get(2)), shown);
     }
 
     @Test
