@@ -284,7 +284,8 @@ public class CourseInfo {
     }
 
     String noNullString(String src) {
-        if (src == null) {
+        // getString gives the text "null" for a JSON null.
+        if (src == null || src.equals("null")) {
             return "";
         } else {
             return src;

@@ -259,6 +259,12 @@ public class TodoListAdapter extends ArrayAdapter<String> {
                     }
 
                 case MotionEvent.ACTION_CANCEL: {
+                    // A cancelled drag puts the row back and hands interception back to the list.
+                    this.swipe(0);
+                    if (listView != null) {
+                        listView.requestDisallowInterceptTouchEvent(false);
+                        motionInterceptDisallowed = false;
+                    }
                     holder.deleteView.setVisibility(View.VISIBLE);
                     // Returning false reports the cancel as unhandled. The delete background is
                     // shown again either way.
