@@ -70,7 +70,7 @@ class LoadWeather extends AsyncTask<String, String, String> {
                     // or as JSON text inside a string.
                     JSONObject weatherData = new JSONObject(json.getString("weather"));
                     //Display weather forecast icons based on WUnderground icons
-                    if (weatherData.has("wundergound")) {
+                    if (weatherData.has("wunderground")) {
                         JSONObject weatherdata = new JSONObject((new JSONObject(weatherData.getString("wunderground"))).getJSONObject("current").toString());
                         JSONObject forecastdata = new JSONObject((new JSONObject(weatherData.getString("wunderground"))).getJSONObject("txt_forecast").toString());
                         //Check Wunderground API doc for icon prefix
@@ -80,7 +80,7 @@ class LoadWeather extends AsyncTask<String, String, String> {
                         html = "<span style='font-size: 1.5em; font-weight: 600;'>"
                                 + TextUtils.htmlEncode(weatherdata.getJSONObject("observation_location").getString("city")) + "</span><br /><span style='font-size: 0.5em;'><em>"
                                 + TextUtils.htmlEncode(weatherdata.getString("observation_time")) + "</em></span><br />";
-                        html += "<div style='width: 120px; float: left;'><img src='https://mobileagenda.example/weathericons/" + iconprefix + TextUtils.htmlEncode(weatherdata.getString("icon")) + ".svg' style='width: 100%%;' /></div>";
+                        html += "<div style='width: 120px; float: left;'><img src='https://mobileagenda.example/weathericons/" + iconprefix + TextUtils.htmlEncode(weatherdata.getString("icon")) + ".svg' style='width: 100%;' /></div>";
                         html += "<div style='font-size: 1.5em; margin-top: 10px;'><strong>" + TextUtils.htmlEncode(weatherdata.getString("weather")) + "</strong></div>";
                         html += "<div style='font-size: 2.5em; margin-bottom: 5px;'>" + TextUtils.htmlEncode(weatherdata.getString("temp_c")) + "</div>";
                         html += "<div style=''><strong>Feels like <span style='font-size: 2em;'>" + TextUtils.htmlEncode(weatherdata.getString("feelslike_c")) + "</span></strong></div><div style='clear: left; text-align: center;'>";
@@ -103,7 +103,7 @@ class LoadWeather extends AsyncTask<String, String, String> {
                             }
                             html += "<span>Winds " + TextUtils.htmlEncode(weatherdata.getString("wind_kph")) + " km/h from " + TextUtils.htmlEncode(weatherdata.getString("wind_dir")) + gusts;
                         } else {
-                            html += "@<span>Winds " + TextUtils.htmlEncode(weatherdata.getString("wind_string")) + "</span><br />";
+                            html += "<span>Winds " + TextUtils.htmlEncode(weatherdata.getString("wind_string")) + "</span><br />";
                         }
                         html += "<span>Relative humidity " + TextUtils.htmlEncode(weatherdata.getString("relative_humidity")) + "</span><br />";
                         html += "<span>Visibility " + TextUtils.htmlEncode(weatherdata.getString("visibility_km")) + " km</span>";
@@ -122,8 +122,7 @@ class LoadWeather extends AsyncTask<String, String, String> {
                         String logo = "https://icons.wxug.com/logos/PNG/wundergroundLogo_4c_horz.png";
                         html += "<br /><span><a href='" + TextUtils.htmlEncode(weatherdata.getString("forecast_url")) + "'>Tap here for full forecast</a></span><br /><br />";
                         html += "Powered by <a href='" + TextUtils.htmlEncode(weatherdata.getJSONObject("image").getString("link")) + "'>" + TextUtils.htmlEncode(weatherdata.getJSONObject("image").getString("title")) + "</a><br /><div style='text-align: center;'><a href='" + TextUtils.htmlEncode(weatherdata.getJSONObject("image").getString("link")) + "' style='text-decoration: none !important; border-bottom: none;'><img src='" + logo + "'  style='padding-top: 20px; padding-bottom: 20px; width: 80%; margin-left:auto; margin-right: auto;' /></a></div>";
-                        html += "<br /><span style='font-size: 0.5em;'>Weather icons based on design by Jordan Sample, &copy; 2016, used under <a href='https://github.com/manifestinteractive/weather-underground-icons/blob/master/LICENSE'>MIT license</a></span><br /><br /><br />" +
-                                ">";
+                        html += "<br /><span style='font-size: 0.5em;'>Weather icons based on design by Jordan Sample, &copy; 2016, used under <a href='https://github.com/manifestinteractive/weather-underground-icons/blob/master/LICENSE'>MIT license</a></span><br /><br /><br />";
                     } else if (weatherData.has("darksky")) {
                         // Absent sections default to empty objects or arrays, so the length checks
                         // below skip them. "currently" is the exception: its absence makes getLong
@@ -158,7 +157,7 @@ class LoadWeather extends AsyncTask<String, String, String> {
                         int temp_c_feels = currentWeather.getInt("apparentTemperature");
                         html = "<span style='font-size: 0.7em;'><em>"
                                 + (new SimpleDateFormat("EEEE, MMM d, yyyy h:mm a z")).format(updated_at) + "</em></span><br />";
-                        html += "<div style='width: 120px; float: left;'><img src='https://mobileagenda.example/weathericons/" + iconprefix + TextUtils.htmlEncode(currentWeather.getString("icon")) + ".svg' style='width: 100%%;' /></div>";
+                        html += "<div style='width: 120px; float: left;'><img src='https://mobileagenda.example/weathericons/" + iconprefix + TextUtils.htmlEncode(currentWeather.getString("icon")) + ".svg' style='width: 100%;' /></div>";
                         html += "<div style='font-size: 1.5em; margin-top: 10px;'><strong>" + TextUtils.htmlEncode(currentWeather.getString("summary")) + "</strong></div>";
                         html += "<div style='font-size: 2.5em; margin-bottom: 5px;'>" + String.valueOf(temp_c) + "</div>";
                         html += "<div style=''><strong>Feels like <span style='font-size: 2em;'>" + String.valueOf(temp_c_feels) + "</span></strong></div><div style='clear: left; text-align: center;'>";
@@ -201,15 +200,15 @@ class LoadWeather extends AsyncTask<String, String, String> {
                             // button, and the hide button reverses this. The ids must stay
                             // distinct from the daily set (showd/hided/daily) because both sets
                             // live on one page.
-                            html += "<div id='showhr' style='width: 100%%; background-color: rgba(120,120,120,0.3); text-align: center;border: 1px #888888 solid; border-radius: 4px; margin-top: 10px;' onclick='document.getElementById(\"hourly\").style.display=\"inline-block\";document.getElementById(\"hidehr\").style.display=\"inline-block\";document.getElementById(\"showhr\").style.display=\"none\";'>Show 48-hour Forecast</div>" +
-                                    "<div id='hidehr' style='width: 100%%; background-color: rgba(120,120,120,0.3); text-align: center;border: 1px #888888 solid; border-radius: 4px; margin-top: 10px; display: none;' onclick='document.getElementById(\"hourly\").style.display=\"none\";document.getElementById(\"showhr\").style.display=\"inline-block\";document.getElementById(\"hidehr\").style.display=\"none\";'>Hide 48-hour Forecast</div>" +
+                            html += "<div id='showhr' style='width: 100%; background-color: rgba(120,120,120,0.3); text-align: center;border: 1px #888888 solid; border-radius: 4px; margin-top: 10px;' onclick='document.getElementById(\"hourly\").style.display=\"inline-block\";document.getElementById(\"hidehr\").style.display=\"inline-block\";document.getElementById(\"showhr\").style.display=\"none\";'>Show 48-hour Forecast</div>" +
+                                    "<div id='hidehr' style='width: 100%; background-color: rgba(120,120,120,0.3); text-align: center;border: 1px #888888 solid; border-radius: 4px; margin-top: 10px; display: none;' onclick='document.getElementById(\"hourly\").style.display=\"none\";document.getElementById(\"showhr\").style.display=\"inline-block\";document.getElementById(\"hidehr\").style.display=\"none\";'>Hide 48-hour Forecast</div>" +
                                     "<div id='hourly' style='display: none;'>";
                             html += formatDarkSkyData(hourlyWeather, true);
                             html+="</div>";
                         }
                         if (dailyWeather.length() > 0) {
-                            html += "<div id='showd' style='width: 100%%; background-color: rgba(120,120,120,0.3); text-align: center;border: 1px #888888 solid; border-radius: 4px; margin-top: 10px;' onclick='document.getElementById(\"daily\").style.display=\"inline-block\";document.getElementById(\"hided\").style.display=\"inline-block\";document.getElementById(\"showd\").style.display=\"none\";'>Show 7-day Forecast</div>" +
-                                    "<div id='hided' style='width: 100%%; background-color: rgba(120,120,120,0.3); text-align: center;border: 1px #888888 solid; border-radius: 4px; margin-top: 10px; display: none;' onclick='document.getElementById(\"daily\").style.display=\"none\";document.getElementById(\"showd\").style.display=\"inline-block\";document.getElementById(\"hided\").style.display=\"none\";'>Hide 7-day Forecast</div>" +
+                            html += "<div id='showd' style='width: 100%; background-color: rgba(120,120,120,0.3); text-align: center;border: 1px #888888 solid; border-radius: 4px; margin-top: 10px;' onclick='document.getElementById(\"daily\").style.display=\"inline-block\";document.getElementById(\"hided\").style.display=\"inline-block\";document.getElementById(\"showd\").style.display=\"none\";'>Show 7-day Forecast</div>" +
+                                    "<div id='hided' style='width: 100%; background-color: rgba(120,120,120,0.3); text-align: center;border: 1px #888888 solid; border-radius: 4px; margin-top: 10px; display: none;' onclick='document.getElementById(\"daily\").style.display=\"none\";document.getElementById(\"showd\").style.display=\"inline-block\";document.getElementById(\"hided\").style.display=\"none\";'>Hide 7-day Forecast</div>" +
                                     "<div id='daily' style='display: none;'>";
                             html += formatDarkSkyData(dailyWeather, false);
                             html+="</div>";
@@ -219,7 +218,7 @@ class LoadWeather extends AsyncTask<String, String, String> {
                         if (weatherWarnings.length() > 0) {
                             for (int i = 0; i < weatherWarnings.length(); i++) {
                                 JSONObject alert = weatherWarnings.getJSONObject(i);
-                                html += "<div style='background-color: rgba(255,0,0,0.3); border-radius: 4px; border: 1px #ff0000 solid; margin-top: 10px;'><div style='width: 100%%; background-color: rgba(255,0,0,0.5); text-align: center;'>" + TextUtils.htmlEncode(alert.getString("title")) +
+                                html += "<div style='background-color: rgba(255,0,0,0.3); border-radius: 4px; border: 1px #ff0000 solid; margin-top: 10px;'><div style='width: 100%; background-color: rgba(255,0,0,0.5); text-align: center;'>" + TextUtils.htmlEncode(alert.getString("title")) +
                                         "</div><div style='font-size: 0.7em; font-weight: 600; text-align: center;'>";
                                 // The alert time is also in seconds. DateFormat.format(Object)
                                 // accepts the resulting Long as milliseconds.
@@ -252,7 +251,7 @@ class LoadWeather extends AsyncTask<String, String, String> {
             theActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    webView.loadData(html, "text/html; charset=UTF-8", null);
+                    webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
                 }
             });
         }
@@ -269,7 +268,7 @@ class LoadWeather extends AsyncTask<String, String, String> {
         String html = "";
         try {
             if (data.has("icon")) {
-                html += "<div style='width: 100px; float: left;'><img src='https://mobileagenda.example/weathericons/" + iconprefix + TextUtils.htmlEncode(data.getString("icon")) + ".svg' style='width: 100%%;' /></div>";
+                html += "<div style='width: 100px; float: left;'><img src='https://mobileagenda.example/weathericons/" + iconprefix + TextUtils.htmlEncode(data.getString("icon")) + ".svg' style='width: 100%;' /></div>";
             }
             if (data.has("summary")) {
                 html += "<strong>Summary</strong><br />" + TextUtils.htmlEncode(data.getString("summary")) + "<hr />";
@@ -298,7 +297,7 @@ class LoadWeather extends AsyncTask<String, String, String> {
                     temp_c_feels = forecastPoint.getInt("apparentTemperature");
                 }
                 if (forecastPoint.has("icon")) {
-                    html += "<div style='width: 60px; float: left; margin-right: 4px;'><img src='https://mobileagenda.example/weathericons/" + iconprefix + TextUtils.htmlEncode(forecastPoint.getString("icon")) + ".svg' style='width: 100%%;' /></div>";
+                    html += "<div style='width: 60px; float: left; margin-right: 4px;'><img src='https://mobileagenda.example/weathericons/" + iconprefix + TextUtils.htmlEncode(forecastPoint.getString("icon")) + ".svg' style='width: 100%;' /></div>";
                 }
                 if (forecastPoint.has("summary")) {
                     // The label is either "Monday" or, with showTime, "Monday 3:00 PM".

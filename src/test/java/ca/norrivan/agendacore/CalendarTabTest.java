@@ -496,13 +496,20 @@ public class CalendarTabTest {
     public void weatherShowsCurrentConditionsForecastAndAlertsInTheOverlayAndItsTab() throws Exception {
         SchoolAppView main = AppHarness.launch().get();
         quick(main, 8);
-        WebView web = (WebView) main.findViewById(R.id.calendar_page_popup).findViewById(R.id.popupContent);
-        String html = shadowOf(web).getLastLoadData().data;
+        // A page, whole past its colour codes and percent signs: no data URL to cut at a hash.
+        String html = overlay(main);
         assertTrue(html, html.contains("Light Snow") && html.contains(">-3<") && html.contains("Snow in the morning.") && html.contains("Extreme cold warning"));
 
         main.moduleTabBar.setSelectedItemId(3);
         AppHarness.settle();
         WebView tab = (WebView) main.moduleFragments.get(3).getView().findViewById(R.id.webView);
-        assertTrue(shadowOf(tab).getLastLoadData().data.contains(">-3<"));
+        assertTrue(shadowOf(tab).getLastLoadDataWithBaseURL().data.contains(">-3<"));
+    }
+
+    @Test
+    public void weatherShowsAWundergroundReport() throws Exception {
+        SchoolAppView main = AppHarness.launch("Cedar Middle School").get();
+        quick(main, 8);
+        assertTrue(overlay(main), overlay(main).contains("Cedar Falls") && overlay(main).contains("Rain in the afternoon."));
     }
 }
