@@ -140,7 +140,8 @@ public class SchoolApiServer {
     /**
      * One update a day from 30 days back to 60 ahead, keyed by its date as yyyyMMdd, newer than
      * "since". Weekdays take the day types of the cycle in turn, weekends are "WE", and the
-     * overrides (by days from today) set a day's type or events.
+     * overrides (by days from today) set a day's type or events. "updates" adds more by their own
+     * numeric id: [days from today, day type].
      */
     private JSONObject calendar(JSONObject calendar, long since) throws JSONException {
         JSONArray cycle = calendar.getJSONArray("cycle");
@@ -170,6 +171,14 @@ public class SchoolApiServer {
             }
             updates.put(String.valueOf(id), new JSONArray().put(day.toString()).put(daytype).put("")
                     .put(events.isEmpty() ? "" : "EVENTLIST").put(events));
+        }
+        JSONObject numbered = calendar.optJSONObject("updates");
+        for (Iterator<String> ids = numbered == null ? Collections.<String>emptyIterator() : numbered.keys(); ids.hasNext(); ) {
+            String id = ids.next();
+            if (Long.parseLong(id) > since) {
+                updates.put(id, new JSONArray().put(LocalDate.now().plusDays(numbered.getJSONArray(id).getInt(0)).toString())
+                        .put(numbered.getJSONArray(id).getString(1)).put("").put("").put(""));
+            }
         }
         return updates;
     }

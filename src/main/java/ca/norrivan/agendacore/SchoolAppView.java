@@ -215,7 +215,7 @@ public class SchoolAppView extends Activity implements SharedPreferences.OnShare
         }
         OneSignal.sendTag(AgendaApplication.channelPrefix()+"---EVERYONE---", "yes");
         WebView wv = (WebView) findViewById(R.id.overlayContent);
-        wv.setWebViewClient (new WebViewClient() {
+        wv.setWebViewClient (new HgaWebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 boolean rval = true;
@@ -230,6 +230,8 @@ public class SchoolAppView extends Activity implements SharedPreferences.OnShare
                     try {
                         Date dd = format.parse(dString);
                         newDate.setTime(dd);
+                        theCalendar.date(newDate);
+                        if (calendarModule != null && calendarModule.isAdded()) calendarModule.refresh();
                     } catch (ParseException e) {
                         e.printStackTrace();
                     } catch (Exception e) {
@@ -434,12 +436,18 @@ public class SchoolAppView extends Activity implements SharedPreferences.OnShare
                 newfrag.urlTitle = module.get("urltitle") != null ? module.get("urltitle") : "";
                 moduleFragments.add(newfrag);
                 moduleTabBar.getMenu().getItem(tabItemIndex).setIcon(R.drawable.moduleiconmyedbc);
+            } else {
+                // A module this app does not know: no fragment, so no tab
+                moduleTabBar.getMenu().removeItem(tabItemIndex);
+                continue;
             }
             tabItemIndex++;
         }
 
         if (PCoreSchoolProfile.sharedSchoolProfile().appName.equals("TorontoFrench")) {
             defaultTabId = moduleTabBar.getMenu().add(0, tabItemIndex, tabItemIndex, " ").getItemId();
+            moduleNames.add("HG.blank");
+            moduleFragments.add(new FragmentModule());
         } else {
             moduleNames.add("HG.config");
             cfgModule = new ModuleConfig();
@@ -496,7 +504,7 @@ public class SchoolAppView extends Activity implements SharedPreferences.OnShare
             PCoreFlexCalendar.sharedCalendar().loadTimetable();
             newFragment.refresh();
         } catch(Exception e){
-
+            Log.e("SchoolAppView", "Tab change failed", e);
         }
 
     }
@@ -852,7 +860,6 @@ public class SchoolAppView extends Activity implements SharedPreferences.OnShare
         wv.getSettings().setAllowContentAccess(true);
         wv.getSettings().setAllowFileAccess(true);
         wv.getSettings().setJavaScriptEnabled(true);
-        wv.setWebViewClient(new HgaWebViewClient());
 
         if (!dark) {
             wv.loadDataWithBaseURL("file:///android_asset", PCoreSchoolProfile.htmlBodyLight() +
@@ -1299,6 +1306,12 @@ public class SchoolAppView extends Activity implements SharedPreferences.OnShare
     }
 
     @Override
+    protected void onDestroy() {
+        stopRepeatingRepeatingTask();
+        super.onDestroy();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         //Save date in case the app is closed
         outState.putSerializable("CURRENTDATE", currentDate);
@@ -1342,7 +1355,8 @@ public class SchoolAppView extends Activity implements SharedPreferences.OnShare
                     for (int i=0; i<rawUpdateIds.length(); i++) {
                         sortedUpdateIds.add(rawUpdateIds.getString(i));
                     }
-                    Collections.sort(sortedUpdateIds);
+                    // Numeric ids: a shorter one is the smaller, so 9 comes before 10
+                    Collections.sort(sortedUpdateIds, (a, b) -> a.length() != b.length() ? a.length() - b.length() : a.compareTo(b));
 
                     final int progressMax = rawUpdateIds.length();
 
@@ -1538,7 +1552,7 @@ public class SchoolAppView extends Activity implements SharedPreferences.OnShare
     }
 
     public static boolean isDarkColor(int color) {
-        if(android.R.color.transparent == color)
+        if(Color.TRANSPARENT == color)
             return true;
 
         boolean rtnValue = false;
@@ -1546,7 +1560,7 @@ public class SchoolAppView extends Activity implements SharedPreferences.OnShare
         int[] rgb = { Color.red(color), Color.green(color), Color.blue(color) };
 
         // if luminance is below a threshold, return true
-        double luminance = ( 0.2126 * rgb[0] ) + ( 0.7152 * rgb[1] ) + ( 0.0722 * rgb[2] );
+        double luminance = (rgb[0] * 0.2126 + rgb[1] * 0.7152 + rgb[2] * 0.0722) / 255;
 
         if (luminance < 0.2f)
             rtnValue = true;

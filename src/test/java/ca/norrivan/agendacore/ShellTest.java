@@ -10,9 +10,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -137,6 +139,31 @@ public class ShellTest {
         assertEquals("CedarMiddle", main.appName);
     }
 
+    /** A main screen whose modules config also names a module that the app does not know. */
+    public static class UnknownModuleView extends SchoolAppView {
+        @Override
+        public String loadTextFile(String fileName) {
+            return fileName.endsWith("modules.json") ? "[{\"name\":\"HG.unknown\"},{\"name\":\"HG.weather\"}]" : super.loadTextFile(fileName);
+        }
+    }
+
+    @Test
+    public void unknownModuleGetsNoTabAndTheLastTabOpensTheSettings() throws Exception {
+        AppHarness.launch();
+        SchoolAppView main = Robolectric.buildActivity(UnknownModuleView.class).setup().get();
+        AppHarness.settle();
+        Menu tabs = main.moduleTabBar.getMenu();
+        main.moduleTabBar.setSelectedItemId(tabs.getItem(tabs.size() - 1).getItemId());
+        AppHarness.settle();
+        assertFalse(main.getFragmentManager().findFragmentByTag("HG.config").isHidden());
+    }
+
+    @Test
+    public void darkColorsCountAsDark() {
+        assertTrue(SchoolAppView.isDarkColor(Color.rgb(30, 30, 40)));
+        assertFalse(SchoolAppView.isDarkColor(Color.rgb(200, 200, 200)));
+    }
+
     @Test
     public void tabsBackAndMenuKeyMoveBetweenModulesAndOverlays() throws Exception {
         SchoolAppView main = AppHarness.launch().get();
@@ -217,6 +244,11 @@ public class ShellTest {
         AppHarness.settle();
         assertTrue(prefs().getBoolean("useragreement", false));
         assertFalse(prefs().getString("LastCalendarUpdateId", "").isEmpty());
+        // A date link in the overlay closes it; no viewer is sought for it.
+        WebView overlay = (WebView) main.findViewById(R.id.overlayContent);
+        shadowOf(overlay).getWebViewClient().shouldOverrideUrlLoading(overlay, "didtap://upcoming/2030-01-07");
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.overlayLayout).getVisibility());
+        assertNull(shadowOf(main).getNextStartedActivity());
 
         // The next start shows neither.
         SchoolAppView again = Robolectric.buildActivity(SchoolAppView.class).setup().get();

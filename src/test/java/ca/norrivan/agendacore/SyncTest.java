@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -74,6 +77,23 @@ public class SyncTest {
         assertEquals(calendar.typeString.equals("Day A") ? "Block 1" : "Block 3", calendar.blocks.get("Z2"));
         assertEquals("8:30", calendar.blockStart.get("Z2").trim());
         assertEquals("9:45", calendar.blockEnd.get("Z2").trim());
+    }
+
+    @Test
+    public void calendarUpdatesApplyInTheOrderOfTheirIds() throws Exception {
+        JSONObject calendar = AppHarness.server().school("NorrivanDemo").getJSONObject("calendar");
+        // Two updates of a day past the daily ones: 9, then 10.
+        calendar.put("updates", new JSONObject().put("9", new JSONArray().put(70).put("A")).put("10", new JSONArray().put(70).put("B")));
+        try {
+            AppHarness.launch();
+        } finally {
+            calendar.remove("updates");
+        }
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, 70);
+        PCoreFlexCalendar.sharedCalendar().date(day);
+        assertEquals("Day B", PCoreFlexCalendar.sharedCalendar().typeString);
+        assertEquals(LocalDate.now().plusDays(60).format(DateTimeFormatter.BASIC_ISO_DATE), prefs().getString("LastCalendarUpdateId", ""));
     }
 
     @Test
