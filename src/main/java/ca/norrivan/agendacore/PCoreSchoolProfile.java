@@ -121,7 +121,8 @@ public class PCoreSchoolProfile {
     }
 
     void sidebarFromJSON(String jsonString) {
-        sidebarMenu = new ArrayList<Map<String, String> >();
+        // Built aside and then swapped in, so a reader never sees a half-filled menu
+        ArrayList<Map<String, String> > menuList = new ArrayList<Map<String, String> >();
         try {
             JSONArray menu = new JSONArray(jsonString);
             for (int i = 0; i < menu.length(); i++) {
@@ -132,11 +133,12 @@ public class PCoreSchoolProfile {
                     String key = iter.next();
                     menuitem.put(key, item.getString(key));
                 }
-                sidebarMenu.add(menuitem);
+                menuList.add(menuitem);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        sidebarMenu = menuList;
     }
 
 
@@ -378,7 +380,7 @@ public class PCoreSchoolProfile {
             quickLinksUrlList = new ArrayList<String>();
             quickLinksTitleList = new ArrayList<String>();
             int ii = 0;
-            while (ii < links.length) {
+            while (ii + 1 < links.length) {
                 quickLinksUrlList.add(ii / 2, links[ii + 1]);
                 quickLinksTitleList.add(ii / 2, links[ii]);
                 ii = ii + 2;
@@ -389,7 +391,7 @@ public class PCoreSchoolProfile {
             docLinks = new ArrayList<String[]>();
             int ii = 0;
             // Same index-0 pairing as quicklinkslist, storing each pair as {first, second}.
-            while (ii < links.length) {
+            while (ii + 1 < links.length) {
                 String[] doclink = {links[ii], links[ii+1]};
                 docLinks.add(doclink);
                 ii = ii + 2;
@@ -400,7 +402,7 @@ public class PCoreSchoolProfile {
             String[] links = prhs.getString("morelinks", "").split(",");
             moreLinks = new ArrayList<String[]>();
             int ii = 0;
-            while (ii < links.length) {
+            while (ii + 1 < links.length) {
                 String[] doclink = {links[ii], links[ii+1]};
                 moreLinks.add(doclink);
                 ii = ii + 2;
@@ -471,7 +473,7 @@ public class PCoreSchoolProfile {
             JSONObject json = jParser.makeHttpRequest(PCoreSchoolProfile.apiUrl + "/api/schoolinfo/", "GET", params);
             try {
                 // Modify Prefs
-                if (json != null) {
+                if (json != null && json.length() > 0) {
                     SharedPreferences prhs = PreferenceManager.getDefaultSharedPreferences(context);
                     SharedPreferences.Editor prefsEditor = prhs.edit();
 
@@ -563,7 +565,7 @@ public class PCoreSchoolProfile {
                             PCoreSchoolProfile.this.quickLinksUrlList = new ArrayList<String>();
                             // Server lists pair from index 0, the same layout as the saved
                             // quicklinkslist.
-                            for (int i = 0; i < links.length; i = i + 2) {
+                            for (int i = 0; i + 1 < links.length; i = i + 2) {
                                 PCoreSchoolProfile.this.quickLinksTitleList.add(i / 2, links[i]);
                                 PCoreSchoolProfile.this.quickLinksUrlList.add(i / 2, links[i + 1]);
                             }
@@ -573,7 +575,7 @@ public class PCoreSchoolProfile {
                         }else if (infokey.equals("doclinks")) {
                             String[] links = infovalue.split(",");
                             PCoreSchoolProfile.this.docLinks = new ArrayList<String[]>();
-                            for (int ii=0;ii < links.length; ii=ii+2) {
+                            for (int ii=0;ii + 1 < links.length; ii=ii+2) {
                                 String[] doclink = {links[ii], links[ii+1]};
                                 PCoreSchoolProfile.this.docLinks.add(doclink);
                             }
@@ -582,7 +584,7 @@ public class PCoreSchoolProfile {
                         }else if (infokey.equals("morelinks")) {
                             String[] links = infovalue.split(",");
                             PCoreSchoolProfile.this.moreLinks = new ArrayList<String[]>();
-                            for (int ii=0;ii < links.length; ii=ii+2) {
+                            for (int ii=0;ii + 1 < links.length; ii=ii+2) {
                                 String[] doclink = {links[ii], links[ii+1]};
                                 PCoreSchoolProfile.this.moreLinks.add(doclink);
                             }
@@ -617,6 +619,7 @@ public class PCoreSchoolProfile {
                                 PCoreSchoolProfile.this.timetableXCDayList.add(day);
                             }
                             prefsEditor.putString("timetablexcdaylist", infovalue);
+                            prefsEditor.putBoolean("timetablexcdays", true);
                             prefsEditor.apply();
                         } else if (infokey.equals("semestername")) {
                             PCoreSchoolProfile.this.semesterName = infovalue;
@@ -675,7 +678,7 @@ public class PCoreSchoolProfile {
     }
 
     public static String htmlBodyLight() {
-        return "<html><style>a { text-decoration: none; color: #0055ee; border-bottom: 1px dotted #333;} body {font-family: \"Roboto\",\"Noto\",\"sans-serif\"; font-size: 16px;  line-height: 135%%;  color: #444; background-color:#fff; background: #fff;#bglayer { padding-top: 5px; }} b, strong { color: #000; }.highlight { color: #ffcc44; } .feedheading { background-color: #606060; padding: 0px; overflow-x: hiddem; } .feedblock,.feedblock_gray,.feedblock_school { background-color: #fff; border-left: 1px solid #ffcc44; margin-bottom: 15px; }.feedcontent { padding: 8px;color: #222222; font-size: 16px; clear: left; overflow-x: hidden; }.feedfooter { color: #888; font-size: 12px; float: none; padding-left: 5px; }.feedblock_gray { border-color: #555; }.feedblock_school { border-color: \"+String.format(\"#%06X\", (0xFFFFFF & PCoreSchoolProfile.color))+\"; }.heading1 { color: #f0f0f0; font-size: 18px; padding-left: 8px; }.heading2 { color: #888888; font-size: 14px; line-height: 16px; padding-left: 8px; } .profileimg { float: left; width: 40px; margin-right: 5px; display: inline-block;</style><body>";
+        return "<html><style>a { text-decoration: none; color: #0055ee; border-bottom: 1px dotted #333;} body {font-family: \"Roboto\",\"Noto\",\"sans-serif\"; font-size: 16px;  line-height: 135%%;  color: #444; background-color:#fff; background: #fff;#bglayer { padding-top: 5px; }} b, strong { color: #000; }.highlight { color: #ffcc44; } .feedheading { background-color: #606060; padding: 0px; overflow-x: hiddem; } .feedblock,.feedblock_gray,.feedblock_school { background-color: #fff; border-left: 1px solid #ffcc44; margin-bottom: 15px; }.feedcontent { padding: 8px;color: #222222; font-size: 16px; clear: left; overflow-x: hidden; }.feedfooter { color: #888; font-size: 12px; float: none; padding-left: 5px; }.feedblock_gray { border-color: #555; }.feedblock_school { border-color: " + String.format("#%06X", (0xFFFFFF & PCoreSchoolProfile.color)) + "; }.heading1 { color: #f0f0f0; font-size: 18px; padding-left: 8px; }.heading2 { color: #888888; font-size: 14px; line-height: 16px; padding-left: 8px; } .profileimg { float: left; width: 40px; margin-right: 5px; display: inline-block;</style><body>";
     }
     public static String htmlBodyWithWatermark() {
         return "<html><style>a { text-decoration: none; color: #ffcc44; border-bottom: 1px dotted #eee;} body {font-family: \"Roboto\",\"Noto\",\"sans-serif\"; font-size: 16px; line-height: 135%%; color: #bbb; background-color:#000; background: #000;#bglayer { padding-top: 5px; }} b, strong { color: #eee; }</style><body>";

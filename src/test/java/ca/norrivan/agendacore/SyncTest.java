@@ -60,6 +60,29 @@ public class SyncTest {
     }
 
     @Test
+    public void profileRefreshTakesAnOddLinkListAndAnEmptyReply() throws Exception {
+        AppHarness.launch();
+        JSONObject school = AppHarness.server().school("NorrivanDemo");
+        JSONObject profile = school.getJSONObject("profile");
+        Object links = profile.get("quicklinks");
+        List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            profile.put("quicklinks", "Library,https://library.norrivan-demo.example,Gym");
+            anHourPasses();
+            school.put("profile", new JSONObject());
+            anHourPasses();
+            Thread.sleep(200);
+        } finally {
+            school.put("profile", profile.put("quicklinks", links));
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
+        assertEquals("[]", crashes.toString());
+        assertEquals("Library,https://library.norrivan-demo.example,Gym", prefs().getString("quicklinkslist", ""));
+    }
+
+    @Test
     public void calendarUpdatesGiveTodayItsDayTypeAndBlocks() throws Exception {
         SchoolAppView main = AppHarness.launch().get();
         PCoreFlexCalendar calendar = PCoreFlexCalendar.sharedCalendar();
