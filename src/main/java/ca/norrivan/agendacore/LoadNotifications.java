@@ -87,16 +87,16 @@ class LoadNotifications extends AsyncTask<String, String, String> {
         // getting JSON string from URL
         notificationJSON = jParser.makeHttpRequest(PCoreSchoolProfile.apiUrl + "/api/notifications_v8/", "GET", params);
 
-        // When the request returns nothing, notificationContent is left as it was and
-        // onPostExecute still caches and shows it.
+        // When the request returns nothing, notificationContent is left as it was (null), and
+        // onPostExecute keeps the cache and the page.
         if (notificationJSON != null) {
 
-            // read the filter setting (not used here)
+            // read the filter setting: all channels once the user turned it on
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            Boolean showAllNotifications = preferences.getBoolean("ShowAllNotifications", true);
+            Boolean showAllNotifications = preferences.getBoolean("ShowAllNotifications", false);
 
             // process the channels for filtering
-            processNotificationJson(false);
+            processNotificationJson(showAllNotifications);
 
         }
 
@@ -227,8 +227,8 @@ class LoadNotifications extends AsyncTask<String, String, String> {
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(SchoolAppView.appContext);
                     Boolean showAll = preferences.getBoolean("ShowAllNotifications", true);
                     // Whatever was built, including the error text, becomes the new cache.
-                    preferences.edit().putString("NotificationsCache", notificationContent).apply();
-                    if (webView != null) {
+                    if (notificationContent != null) preferences.edit().putString("NotificationsCache", notificationContent).apply();
+                    if (webView != null && notificationContent != null) {
                         webView.setBackgroundColor(AppSettings.sharedSettings().isDarkModeOn() ? Color.BLACK : Color.WHITE);
                         webView.loadDataWithBaseURL("file:///android_asset", AppSettings.sharedSettings().wrapHTML(notificationContent), "text/html", "utf-8", null);
                     }

@@ -43,6 +43,7 @@ public class SchoolSelector extends Activity {
 		// A school chosen on an earlier run skips the selector.
 		if (AgendaApplication.appname.length() > 0) {
 			launchApp();
+			return;
 		}
 
 		// Load and parse the school list json here.

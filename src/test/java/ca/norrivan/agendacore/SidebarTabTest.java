@@ -275,6 +275,24 @@ public class SidebarTabTest {
     }
 
     @Test
+    public void notificationsShowAllOnceSetAndKeepTheirCacheWhenTheRequestFails() throws Exception {
+        prefs().edit().putBoolean("ShowAllNotifications", true).commit();
+        SchoolAppView main = sidebar("Norrivan Demo School");
+        tap(main, "Notifications");
+        // What the next opening shows first.
+        assertTrue(prefs().getString("NotificationsCache", "-").contains("Basketball practice"));
+
+        JSONObject school = AppHarness.server().school("NorrivanDemo");
+        Object was = school.remove("notifications");
+        try {
+            tap(main, "Notifications");
+        } finally {
+            school.put("notifications", was);
+        }
+        assertTrue(prefs().getString("NotificationsCache", "-").contains("Basketball practice"));
+    }
+
+    @Test
     public void newsAndNotificationsTabsListTheChannelsChosenSinceTheStart() throws Exception {
         SchoolAppView main = AppHarness.launch("Lakeside Secondary").get();
         View news = tab(main, 2);
