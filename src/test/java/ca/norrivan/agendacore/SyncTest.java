@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -59,6 +62,29 @@ public class SyncTest {
     }
 
     @Test
+    public void profileRefreshTakesAnOddLinkListAndAnEmptyReply() throws Exception {
+        AppHarness.launch();
+        JSONObject school = AppHarness.server().school("NorrivanDemo");
+        JSONObject profile = school.getJSONObject("profile");
+        Object links = profile.get("quicklinks");
+        List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            profile.put("quicklinks", "Library,https://library.norrivan-demo.example,Gym");
+            anHourPasses();
+            school.put("profile", new JSONObject());
+            anHourPasses();
+            Thread.sleep(200);
+        } finally {
+            school.put("profile", profile.put("quicklinks", links));
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
+        assertEquals("[]", crashes.toString());
+        assertEquals("Library,https://library.norrivan-demo.example,Gym", prefs().getString("quicklinkslist", ""));
+    }
+
+    @Test
     public void calendarUpdatesGiveTodayItsDayTypeAndBlocks() throws Exception {
         SchoolAppView main = AppHarness.launch().get();
         PCoreFlexCalendar calendar = PCoreFlexCalendar.sharedCalendar();
@@ -76,6 +102,23 @@ public class SyncTest {
         assertEquals(calendar.typeString.equals("Day A") ? "Block 1" : "Block 3", calendar.blocks.get("Z2"));
         assertEquals("8:30", calendar.blockStart.get("Z2").trim());
         assertEquals("9:45", calendar.blockEnd.get("Z2").trim());
+    }
+
+    @Test
+    public void calendarUpdatesApplyInTheOrderOfTheirIds() throws Exception {
+        JSONObject calendar = AppHarness.server().school("NorrivanDemo").getJSONObject("calendar");
+        // Two updates of a day past the daily ones: 9, then 10.
+        calendar.put("updates", new JSONObject().put("9", new JSONArray().put(70).put("A")).put("10", new JSONArray().put(70).put("B")));
+        try {
+            AppHarness.launch();
+        } finally {
+            calendar.remove("updates");
+        }
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, 70);
+        PCoreFlexCalendar.sharedCalendar().date(day);
+        assertEquals("Day B", PCoreFlexCalendar.sharedCalendar().typeString);
+        assertEquals(LocalDate.now().plusDays(60).format(DateTimeFormatter.BASIC_ISO_DATE), prefs().getString("LastCalendarUpdateId", ""));
     }
 
     @Test
