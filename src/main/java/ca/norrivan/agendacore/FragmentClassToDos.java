@@ -2,6 +2,7 @@ package ca.norrivan.agendacore;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -146,10 +147,18 @@ public class FragmentClassToDos extends FragmentModule {
             taskView.setVisibility(View.VISIBLE);
             Log.d("todolist", "no tasks found");
         }
-        // The share action, once the menu has made it, carries the tasks as they are now.
-        if (mShareActionProvider != null) {
-            mShareActionProvider.setShareIntent(createShareIntent());
-        }
+        // The share action, once the menu has made it, carries the tasks as they are now, and
+        // again after a row toggles or deletes its task.
+        DataSetObserver shareTasks = new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                if (mShareActionProvider != null) {
+                    mShareActionProvider.setShareIntent(createShareIntent());
+                }
+            }
+        };
+        adapter.registerDataSetObserver(shareTasks);
+        shareTasks.onChanged();
     }
 
     @Override

@@ -238,6 +238,10 @@ public class ClassPanelTest {
         entry.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(Arrays.asList("Worksheet:true", "Quiz:false"), tasks(className));
         assertEquals("Worksheet\nQuiz\n", shared());
+        AppHarness.settle();
+        swipe(row(list, "Quiz"), 310, 5);
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals("Worksheet\n", shared());
     }
 
     @Test
