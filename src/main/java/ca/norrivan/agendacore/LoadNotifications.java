@@ -87,9 +87,11 @@ class LoadNotifications extends AsyncTask<String, String, String> {
         // getting JSON string from URL
         notificationJSON = jParser.makeHttpRequest(PCoreSchoolProfile.apiUrl + "/api/notifications_v8/", "GET", params);
 
-        // When the request returns nothing, notificationContent is left as it was (null), and
-        // onPostExecute keeps the cache and the page.
-        if (notificationJSON != null) {
+        // When the request returns nothing, notificationContent is null (the filter's first
+        // selection may have set it meanwhile), and onPostExecute keeps the cache and the page.
+        if (notificationJSON == null) {
+            notificationContent = null;
+        } else {
 
             // read the filter setting: all channels once the user turned it on
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);

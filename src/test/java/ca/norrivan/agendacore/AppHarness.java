@@ -15,6 +15,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Iterator;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -32,6 +34,8 @@ final class AppHarness {
     private static final AtomicInteger running = new AtomicInteger();
     /** One task at a time, in order, as AsyncTask.execute runs them on a phone. */
     private static final ExecutorService pool = Executors.newSingleThreadExecutor();
+    /** Tasks not yet started: as on a phone, the screen lays out before a reply comes back. */
+    private static final Queue<Runnable> waiting = new ConcurrentLinkedQueue<>();
 
     static SchoolApiServer server() throws Exception {
         return SchoolApiServer.start();
@@ -42,7 +46,7 @@ final class AppHarness {
         server();
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             running.incrementAndGet();
-            pool.execute(() -> {
+            waiting.add(() -> {
                 try {
                     task.run();
                 } finally {
@@ -131,6 +135,9 @@ final class AppHarness {
         long end = System.currentTimeMillis() + 30000;
         do {
             shadowOf(Looper.getMainLooper()).idle();
+            for (Runnable task; (task = waiting.poll()) != null; ) {
+                pool.execute(task);
+            }
             if (running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }
