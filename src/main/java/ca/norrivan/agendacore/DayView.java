@@ -254,7 +254,7 @@ public class DayView extends FragmentModule implements SharedPreferences.OnShare
             zoneBlocks.add(thisBlock);
         }
 
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             TextView daytype = (TextView) mView.findViewById(R.id.dayType);
             daytype.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         }
@@ -327,7 +327,7 @@ public class DayView extends FragmentModule implements SharedPreferences.OnShare
 
         mView.findViewById(R.id.pulldown2).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                DatePickerDialog dialog = new DatePickerDialog(getActivity(), new mDateSetListener(),
+                DatePickerDialog dialog = new DatePickerDialog(getActivity(), new DateSetListener(),
                         PCoreFlexCalendar.sharedCalendar().currentDate.get(Calendar.YEAR), PCoreFlexCalendar.sharedCalendar().currentDate.get(Calendar.MONTH),
                         PCoreFlexCalendar.sharedCalendar().currentDate.get(Calendar.DAY_OF_MONTH));
                 dialog.show();
@@ -522,10 +522,10 @@ public class DayView extends FragmentModule implements SharedPreferences.OnShare
         try {
             Intent intent = null;
 
-            if (Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                 String theZone = "Z1";
                 for (int i = 0; i < theCalendar.zonesMax; i++) {
-                    if ((TextView) zoneLabels.get(i) == theView) {
+                    if (zoneLabels.get(i) == theView) {
                         theZone = "Z" + (i + 1);
                     }
                 }
@@ -547,7 +547,7 @@ public class DayView extends FragmentModule implements SharedPreferences.OnShare
             }
         } catch (ActivityNotFoundException e) {
             AlertDialog.Builder alert;
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 alert = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK);
             } else {
                 alert = new AlertDialog.Builder(getActivity());
@@ -628,7 +628,7 @@ public class DayView extends FragmentModule implements SharedPreferences.OnShare
         eventText.setText(defaults.getString(blockeventStorageKey, ""));
 
         AlertDialog eventDialog;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             eventDialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
         } else {
             eventDialog = new AlertDialog.Builder(getActivity()).create();
@@ -940,7 +940,7 @@ public class DayView extends FragmentModule implements SharedPreferences.OnShare
         eventDeleter.setAdapter(deleteAdapter);
 
         AlertDialog eventDialog;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             eventDialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
         } else {
             eventDialog = new AlertDialog.Builder(getActivity()).create();
@@ -958,7 +958,7 @@ public class DayView extends FragmentModule implements SharedPreferences.OnShare
                     public void onClick(DialogInterface dialog, int buttonId)
                     {
                         SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             theCalendar.localEvents.add(new SchoolEvent(eventText.getText().toString(), "", localEventColor, "", String.format("%02d:%02d", eventTime.getHour(), eventTime.getMinute())));
                         } else {
                             theCalendar.localEvents.add(new SchoolEvent(eventText.getText().toString(), "", localEventColor, "", String.format("%02d:%02d", eventTime.getCurrentHour(), eventTime.getCurrentMinute())));
@@ -993,8 +993,8 @@ public class DayView extends FragmentModule implements SharedPreferences.OnShare
     {
         currentDate = newDate;
         theCalendar.date(newDate);
-        View mDayInfoView = getView().findViewById(R.id.RelativeLayout1);
-        mDayInfoView.setBackgroundColor(AppSettings.sharedSettings().isDarkModeOn() ? Color.BLACK : Color.WHITE);
+        View rootLayout = getView().findViewById(R.id.RelativeLayout1);
+        rootLayout.setBackgroundColor(AppSettings.sharedSettings().isDarkModeOn() ? Color.BLACK : Color.WHITE);
 
         if (SchoolAppView.calendarModule != null) {
             SchoolAppView.calendarModule.updateHeader(currentDate);
@@ -1031,7 +1031,7 @@ public class DayView extends FragmentModule implements SharedPreferences.OnShare
 
         WebView dinfo = (WebView)mView.findViewById(R.id.dayInfo);
 
-        dinfo.setBackgroundColor(0x00000000);
+        dinfo.setBackgroundColor(Color.TRANSPARENT);
         String color;
         if (AppSettings.sharedSettings().isDarkModeOn()) {
             color = "color: #ffcc33; ";
@@ -1220,7 +1220,7 @@ public class DayView extends FragmentModule implements SharedPreferences.OnShare
             Integer[] icons = {R.drawable.buttonquicknews_white, R.drawable.buttonquickupcoming_white, R.drawable.buttonquicknotifications_white, R.drawable.buttonquicktodo_white,
                     R.drawable.buttonquickwebsite_white, R.drawable.buttonquickphoto_white, R.drawable.buttonquickstudents_white, R.drawable.buttonquick_white };
             ListAdapter adapter = new ArrayAdapterWithIcon(getActivity(), items, icons);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                         .setAdapter(adapter, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int item) {
@@ -1357,7 +1357,7 @@ public class DayView extends FragmentModule implements SharedPreferences.OnShare
 
     public void addPhotoNote()
     {
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             Calendar c = Calendar.getInstance();
             int hourNow = c.get(Calendar.HOUR_OF_DAY);
             int minutesNow = c.get(Calendar.MINUTE);
@@ -1425,7 +1425,7 @@ public class DayView extends FragmentModule implements SharedPreferences.OnShare
 
     public void addPhotoNoteForClass(String classname)
     {
-        if ((Build.VERSION.SDK_INT > 11) && (classname.length() > 0)) {
+        if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) && (classname.length() > 0)) {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // Ensure that there's a camera activity to handle the intent
             if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
@@ -1468,7 +1468,7 @@ public class DayView extends FragmentModule implements SharedPreferences.OnShare
     public void showNews()
     {
         if (schoolProfile.newslinkdirect) {
-            Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(schoolProfile.newslink));
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(schoolProfile.newslink));
             startActivity(browserIntent);
         } else {
             if (newsContent == null) {
@@ -1523,7 +1523,7 @@ public class DayView extends FragmentModule implements SharedPreferences.OnShare
                 linkContent += "<a href=\"" + schoolProfile.quickLinksUrlList.toArray()[i] + "\"><div class=\"quicklink\" ><img src='file:///android_asset/buttonquicklinks_3x.png' width='40' height='40' style='padding-right: 10px; vertical-align: middle;' />" + schoolProfile.quickLinksTitleList.toArray()[i] + "</div></a>";
             }
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 alert = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK);
             } else {
                 alert = new AlertDialog.Builder(getActivity());
@@ -1560,7 +1560,7 @@ public class DayView extends FragmentModule implements SharedPreferences.OnShare
 
         studentArray = items.toArray(new CharSequence[items.size()]);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             alert = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                     .setTitle(getString(R.string.str_selectstudent))
                     .setSingleChoiceItems(studentArray, theCalendar.currentStudent, new DialogInterface.OnClickListener() {
@@ -1614,7 +1614,7 @@ public class DayView extends FragmentModule implements SharedPreferences.OnShare
         final View textEntryView = factory.inflate(R.layout.edit_students, null);
         AlertDialog.Builder alert;
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             alert = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         } else {
             alert = new AlertDialog.Builder(getActivity());
@@ -1650,7 +1650,7 @@ public class DayView extends FragmentModule implements SharedPreferences.OnShare
 
     public void schoolWebsite()
     {
-        Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://" + website));
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + website));
         startActivity(browserIntent);
     }
 
@@ -1743,7 +1743,7 @@ public class DayView extends FragmentModule implements SharedPreferences.OnShare
     public void selectChannels(Boolean settings)
     {
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 11) {             //Android 3.0 honeycomb for AlertDialog theme
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {             //Android 3.0 honeycomb for AlertDialog theme
             builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         } else {
             builder = new AlertDialog.Builder(getActivity());
@@ -2125,8 +2125,7 @@ public class DayView extends FragmentModule implements SharedPreferences.OnShare
                     while (keys.hasNext()) {
                         String channelkey = (String) keys.next();
                         mChannelList.add(channelkey);
-                        JSONObject cinfo = new JSONObject();
-                        cinfo = json.getJSONObject(channelkey);
+                        JSONObject cinfo = json.getJSONObject(channelkey);
                         String description = cinfo.getString("description");
                         int pvt = cinfo.getInt("private");
                         JSONObject deets = new JSONObject();
@@ -2240,11 +2239,11 @@ public class DayView extends FragmentModule implements SharedPreferences.OnShare
                             try {
                                 JSONObject hidden = new JSONObject(tweet_postedname);
                                 if (hidden != null) {
-                                    String hidden_pre = (String) hidden.optString("prefix", "");
+                                    String hidden_pre = hidden.optString("prefix", "");
                                     if (hidden_pre.length() > 0) {
                                         tweet_text = tweet_text.replaceFirst(hidden_pre, "");
                                     }
-                                    String hidden_suf = (String) hidden.optString("suffix", "");
+                                    String hidden_suf = hidden.optString("suffix", "");
                                     hidden_suf = hidden_suf.replaceAll("\\/", "/");
                                     if (hidden_suf.length() > 0) {
                                         tweet_text = tweet_text.replaceAll(hidden_suf, "");
@@ -2297,7 +2296,7 @@ public class DayView extends FragmentModule implements SharedPreferences.OnShare
                                 JSONObject hidden = new JSONObject(tweet_postedname);
 
                                 if (hidden != null) {
-                                    String hidden_pre = (String) hidden.optString("prefix", "");
+                                    String hidden_pre = hidden.optString("prefix", "");
                                     if (hidden_pre.length() > 0) {
                                         footer = "<strong>In Reply To " + hidden_pre + "</strong>";
                                     }
@@ -2915,7 +2914,7 @@ public class DayView extends FragmentModule implements SharedPreferences.OnShare
         }
     }
 
-    private class mDateSetListener implements DatePickerDialog.OnDateSetListener {
+    private class DateSetListener implements DatePickerDialog.OnDateSetListener {
         // called when the date in the dialog was set
         @Override public void onDateSet(DatePicker view, int selectedYear,
                                         int selectedMonth, int selectedDay) {

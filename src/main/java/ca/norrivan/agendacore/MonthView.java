@@ -224,7 +224,7 @@ public class MonthView extends FragmentModule implements AdapterView.OnItemSelec
 		Calendar thisDate = (Calendar)currentDate.clone();
 		thisDate.set(Calendar.DATE, 1);
 		SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM yyyy");
-		int tempint = thisDate.get(Calendar.DAY_OF_WEEK);
+		int firstDayOfWeek = thisDate.get(Calendar.DAY_OF_WEEK);
 		daysInMonth = thisDate.getActualMaximum(Calendar.DAY_OF_MONTH);
 		appColor = PCoreSchoolProfile.sharedSchoolProfile().appColor;
 		titleColor = PCoreFlexCalendar.isLightColor(appColor) ? Color.BLACK : Color.WHITE;
@@ -236,7 +236,7 @@ public class MonthView extends FragmentModule implements AdapterView.OnItemSelec
 		for (int i=0; i < 40; i++) {
 			daysOfMonthViews[i].setVisibility(View.INVISIBLE);
 			daysOfMonthViews[i].setText("");
-			daysOfMonthViews[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) 12 * dm.density);
+			daysOfMonthViews[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, 12 * dm.density);
 			daysOfMonthViews[i].setBackgroundColor(Color.parseColor("#eeeeee"));
 			daysOfMonthViews[i].setTextColor(Color.BLACK);
 			if (i % 7 == 3 || i % 7 == 4) {
@@ -247,7 +247,7 @@ public class MonthView extends FragmentModule implements AdapterView.OnItemSelec
 		// With Sunday = 1, day 1 lands at index dayOffset+1, whose column (dayOffset+4)%7 equals
 		// DAY_OF_WEEK−1. Sunday gives offset 3, index 4, column 0; Saturday gives offset 2, index
 		// 3, column 6.
-		dayOffset = (tempint+2) % 7;
+		dayOffset = (firstDayOfWeek+2) % 7;
 
 		Calendar todaysDate = Calendar.getInstance();
 
@@ -264,10 +264,10 @@ public class MonthView extends FragmentModule implements AdapterView.OnItemSelec
 		if (dayOffset>2) { offset=dayheight; } else { offset=0; }
 		for(int i=1;i<=daysInMonth;i++) {
 			daysOfMonthViews[dayOffset+i].setVisibility(View.VISIBLE);
-			int nn = dayOffset+i;
+			int cellIndex = dayOffset+i;
 			FrameLayout.LayoutParams layoutparams = new FrameLayout.LayoutParams(daywidth, dayheight);
-			layoutparams.setMargins((((nn+3) % 7) * daywidth), ((nn+3) / 7) * dayheight - offset, (((nn+3) % 7) + 1) * daywidth, ((nn+3) / 7 + 1)  * dayheight);
-			daysOfMonthViews[nn].setLayoutParams(layoutparams);
+			layoutparams.setMargins((((cellIndex+3) % 7) * daywidth), ((cellIndex+3) / 7) * dayheight - offset, (((cellIndex+3) % 7) + 1) * daywidth, ((cellIndex+3) / 7 + 1)  * dayheight);
+			daysOfMonthViews[cellIndex].setLayoutParams(layoutparams);
 			thisDate.set(Calendar.DATE, i);
 
 			// Each day repoints the shared calendar so allEvents, dayType and tagString describe

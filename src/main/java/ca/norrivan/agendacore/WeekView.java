@@ -274,9 +274,8 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
 		
 	public void showWeek() {
 		
-		// Weekend dates move forward, never back. Saturday adds 2 and Sunday adds 1, so both show
-		// the following Monday-to-Friday week. Tuesday to Friday step back to the Monday of their
-		// own week.
+		// Sunday moves forward to the following Monday; Tuesday to Saturday step back to the Monday
+		// of their own week.
 		displayStartDate = adjustToMonday(currentDate);
 		appColor = schoolProfile.appColor;
 		titleColor = PCoreFlexCalendar.isLightColor(appColor) ? Color.BLACK : Color.WHITE;
@@ -317,26 +316,26 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
 		int weekDay = newDate.get(Calendar.DAY_OF_WEEK);
 			
 			switch (weekDay) {
-			case 1:
+			case Calendar.SUNDAY:
 				// today is sunday, move to the following monday
 				newDate.add(Calendar.DAY_OF_MONTH, 1);
 				break;
-			case 2:
+			case Calendar.MONDAY:
 				// today is monday, we want this day, so adjust by zero
 				break;
-			case 3:
+			case Calendar.TUESDAY:
 				newDate.add(Calendar.DAY_OF_MONTH, -1);
 				break;
-			case 4:
+			case Calendar.WEDNESDAY:
 				newDate.add(Calendar.DAY_OF_MONTH, -2);
 				break;
-			case 5:
+			case Calendar.THURSDAY:
 				newDate.add(Calendar.DAY_OF_MONTH, -3);
 				break;
-			case 6:
+			case Calendar.FRIDAY:
 				newDate.add(Calendar.DAY_OF_MONTH, -4);
 				break;
-			case 7:
+			case Calendar.SATURDAY:
 				newDate.add(Calendar.DAY_OF_MONTH, -5);
 				break;
 			}
@@ -413,9 +412,8 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
 		eText.setTextColor(Color.BLUE);
         eText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 15*displayMetrics.density);
 		ViewGroup.LayoutParams evl = eText.getLayoutParams();
-		// -2 is ViewGroup.LayoutParams.WRAP_CONTENT, so the event text grows with the number of
-		// lines.
-		evl.height = -2;
+		// The event text grows with the number of lines.
+		evl.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		eText.setLayoutParams(evl);
 		
 		SpannableString d1 = new SpannableString(dayname+"-"+theCalendar.currentDate.get(Calendar.DAY_OF_MONTH));
@@ -448,7 +446,7 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
 			block.setText(theCalendar.blocks.get(key));
 			// Unboxing means colors must hold an entry for every key from Z1 to Z<zonesMax>. A
 			// missing key throws here.
-			block.setBackgroundColor((int) theCalendar.colors.get(key));
+			block.setBackgroundColor(theCalendar.colors.get(key));
 
             block.setTextSize(TypedValue.COMPLEX_UNIT_PX, 12*displayMetrics.density);
 		}
@@ -483,7 +481,7 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
 
 		// Offsets are counted from the same Monday that showWeek uses. Sunday is -1 because the
 		// Sunday column sits before Monday.
-		Calendar date = (Calendar) adjustToMonday(currentDate).clone();
+		Calendar date = adjustToMonday(currentDate);
 
         Log.d("monday adjusted: ", date.toString());
 
@@ -528,7 +526,7 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
 		if (theCalendar.dayType.equals("RC")) {
 		}
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new AlertDialog.Builder(getActivity(),AlertDialog.THEME_DEVICE_DEFAULT_DARK);	
 		} else {
 			new AlertDialog.Builder(getActivity());
@@ -543,7 +541,7 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
 
             // Only the RGB channels are used below, each at 50% opacity; the stored alpha is
             // ignored.
-            int bgColorInt = (int) theCalendar.colors.get(key);
+            int bgColorInt = theCalendar.colors.get(key);
 
             colorString = colorString + "<div style='display: block; width: 100%%; color: #000; background-color: rgba(" + Color.red(bgColorInt) + "," + Color.green(bgColorInt) + "," + Color.blue(bgColorInt) + ",0.5);  padding-right: 20px; padding-left: 20px; border-bottom: 1px dotted #000;'>&nbsp;" + theCalendar.blocks.get(key) + "</div>";
         }
@@ -577,7 +575,7 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
 		if (pos > 0) {
 			// Position 0 means no colour. Other positions index colorArray, which must line up
 			// with R.array.colorNames. The mask drops alpha, so 0xFF3366CC becomes "#3366CC".
-			localEventColor = String.format("#%06X", (0xFFFFFF & (int)HGACoreUtils.colorArray[pos]));			
+			localEventColor = String.format("#%06X", (0xFFFFFF & HGACoreUtils.colorArray[pos]));			
 		} else {
 			localEventColor = "";
 		}
@@ -634,7 +632,7 @@ public class WeekView extends FragmentModule implements AdapterView.OnItemSelect
 		eventDeleter.setAdapter(deleteAdapter);
 		
 		AlertDialog eventDialog;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			
 			eventDialog = new AlertDialog.Builder(getActivity(),AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		} else {
