@@ -273,7 +273,7 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
 
             for (ImageView qb : quickButtons) {
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 }
                 qb.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -428,9 +428,6 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
         int dpfactori = Math.round(dpfactor);
         Bitmap bitmap;
         Canvas drawcanvas;
-
-        bitmap = Bitmap.createBitmap(40*dpfactori, 40*dpfactori, Bitmap.Config.ARGB_8888);
-        drawcanvas = new Canvas(bitmap);
 
         int qa = (Integer)v.getTag();
         ArrayList<String> itemList = new ArrayList<String>(Arrays.asList(getString(R.string.str_qb_news),
@@ -725,7 +722,7 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
     }
 
     public void chooseDate() {
-        DatePickerDialog dialog = new DatePickerDialog(this.getActivity(), new mDateSetListener(), PCoreFlexCalendar.sharedCalendar().currentDate.get(Calendar.YEAR), PCoreFlexCalendar.sharedCalendar().currentDate.get(Calendar.MONTH), PCoreFlexCalendar.sharedCalendar().currentDate.get(Calendar.DAY_OF_MONTH));
+        DatePickerDialog dialog = new DatePickerDialog(this.getActivity(), new DateSetListener(), PCoreFlexCalendar.sharedCalendar().currentDate.get(Calendar.YEAR), PCoreFlexCalendar.sharedCalendar().currentDate.get(Calendar.MONTH), PCoreFlexCalendar.sharedCalendar().currentDate.get(Calendar.DAY_OF_MONTH));
         dialog.show();
     }
 
@@ -782,7 +779,7 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
 	public void showWeather() {
 		showOverlay(getActivity().getResources().getString(R.string.str_school_weather), "getting forecasts...", false);
 
-        ((LoadWeather) new LoadWeather(this.getActivity(), (WebView) this.getView().findViewById(R.id.popupContent),this.getActivity())).execute();
+        new LoadWeather(this.getActivity(), (WebView) this.getView().findViewById(R.id.popupContent),this.getActivity()).execute();
 	}
 
 	public void showNews() {
@@ -799,8 +796,8 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
                 newsContent = defaults.getString("NewsCache", "retrieving news...");
             }
             showOverlay(getActivity().getResources().getString(R.string.str_News), newsContent, false);
-            ((LoadNews) new LoadNews(getActivity(), true, true, "", true, (WebView) this.getView().findViewById(R.id.popupContent),
-                    this.getActivity())).execute();
+            new LoadNews(getActivity(), true, true, "", true, (WebView) this.getView().findViewById(R.id.popupContent),
+                    this.getActivity()).execute();
 
             newsFilters = new ArrayList<String>();
             newsFilters.add(getActivity().getResources().getString(R.string.str_News));
@@ -832,7 +829,7 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
         SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String notificationContent = defaults.getString("NotificationsCache", "retrieving notifications...");
         showOverlay(getActivity().getResources().getString(R.string.str_Notifications), notificationContent, false);
-        LoadNotifications notificationLoader = (LoadNotifications) new LoadNotifications(getActivity(),
+        LoadNotifications notificationLoader = new LoadNotifications(getActivity(),
                 (WebView) this.getView().findViewById(R.id.popupContent), this.getActivity());
         notificationLoader.execute();
 
@@ -876,8 +873,8 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
             }
             showOverlay(getActivity().getResources().getString(R.string.str_News), newsContent, false);
 
-            ((LoadNews) new LoadNews(getActivity(), school, district, "", true, (WebView) this.getView().findViewById(R.id.popupContent),
-                    this.getActivity())).execute();
+            new LoadNews(getActivity(), school, district, "", true, (WebView) this.getView().findViewById(R.id.popupContent),
+                    this.getActivity()).execute();
         }
 	}
 
@@ -1077,7 +1074,7 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
     }
 
     public boolean isCameraPermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
@@ -1107,7 +1104,7 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
         return true;
     }
     public boolean isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if ((this.getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED)) {
@@ -1219,7 +1216,7 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
                 // Continue only if the File was successfully created
                 if (photoFile != null) {
                     Uri photoURI;
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         photoURI = FileProvider.getUriForFile(SchoolAppView.appContext,
                                 SchoolAppView.appContext.getApplicationContext().getPackageName() + ".provider",
                                 photoFile);
@@ -1377,7 +1374,7 @@ public class ModuleCalendar extends FragmentModule implements SharedPreferences.
 		}
 	}
 
-    private class mDateSetListener implements DatePickerDialog.OnDateSetListener {
+    private class DateSetListener implements DatePickerDialog.OnDateSetListener {
           public void onDateSet(DatePicker view, int selectedYear,int selectedMonth, int selectedDay) {
               Calendar currentDate = Calendar.getInstance();
               currentDate.set(Calendar.YEAR, selectedYear);

@@ -125,9 +125,9 @@ public class ModuleConfig extends FragmentModule implements SharedPreferences.On
 		float scale = getResources().getDisplayMetrics().density;
 		// The bitmap is 40 times the rounded density per side: density 2.625 rounds to 3, giving
 		// 120 px.
-		int scale_i = (int) Math.round(scale);
+		int scale_i = Math.round(scale);
 		// setBackground(Drawable) exists from API 16; older devices keep the existing background.
-		if(Build.VERSION.SDK_INT>=16){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
 			selectedPageIcon.setBackground(getActivity().getResources().getDrawable(R.drawable.tabiconnotchnone));
         }
         Bitmap bmp = Bitmap.createBitmap(scale_i * 40, scale_i * 40, Bitmap.Config.ARGB_8888);
@@ -156,8 +156,8 @@ public class ModuleConfig extends FragmentModule implements SharedPreferences.On
 		clearSelectedIcon();
 		selectedPageIcon = (ImageView)v;
 		float scale = getResources().getDisplayMetrics().density;
-		int scale_i = (int) Math.round(scale);
-		if(Build.VERSION.SDK_INT>=16){
+		int scale_i = Math.round(scale);
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
 			selectedPageIcon.setBackground(getActivity().getResources().getDrawable(R.drawable.tabiconnotchdark));
         }
 		Bitmap bmp = Bitmap.createBitmap(scale_i * 40, scale_i * 40, Bitmap.Config.ARGB_8888);

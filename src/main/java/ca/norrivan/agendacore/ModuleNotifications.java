@@ -2,6 +2,7 @@ package ca.norrivan.agendacore;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -43,13 +44,13 @@ public class ModuleNotifications extends FragmentModule {
         // gives round(3.0 * 100) = 300, meaning 300 percent; lower densities keep the WebView
         // default.
         if (outMetrics.density > 2f) {
-            webView.setInitialScale(Math.round(outMetrics.density * (float) 100.0));
+            webView.setInitialScale(Math.round(outMetrics.density * 100f));
         }
 
         activity = getActivity();
 
         //Set background color to B/W based on night mode
-        webView.setBackgroundColor(AppSettings.sharedSettings().isDarkModeOn() ? 0xFF000000 : 0xFFFFFFFF);
+        webView.setBackgroundColor(AppSettings.sharedSettings().isDarkModeOn() ? Color.BLACK : Color.WHITE);
 
         //load webView with notifications from AppSettings notificationsCache
         webView.loadDataWithBaseURL("file:///android_asset", AppSettings.sharedSettings().wrapHTML(AppSettings.sharedSettings().notificationsCache()), "text/html", "utf-8", null);
@@ -116,8 +117,8 @@ public class ModuleNotifications extends FragmentModule {
         spinner.setVisibility(View.VISIBLE);
 
         //Add filters to spinner and attach click listener for filter
-        ArrayAdapter<String> startModuleAdapter = new ArrayAdapter<>(getActivity(), R.layout.dropdown_spinner_item, notificationFilters.toArray(new String[notificationFilters.size()]));
-        spinner.setAdapter(startModuleAdapter);
+        ArrayAdapter<String> filterAdapter = new ArrayAdapter<>(getActivity(), R.layout.dropdown_spinner_item, notificationFilters.toArray(new String[notificationFilters.size()]));
+        spinner.setAdapter(filterAdapter);
 
         //Register new callback
         spinner.setOnItemSelectedListener(new NotificationsDropdown(loadNotifications));

@@ -574,9 +574,9 @@ public class ModuleSidebar extends FragmentModule implements
         wv.setWebViewClient(new HgaWebViewClient());
 
         if (AppSettings.sharedSettings().isDarkModeOn())
-            wv.setBackgroundColor(0xff000000);
+            wv.setBackgroundColor(Color.BLACK);
         else
-            wv.setBackgroundColor(0xffffffff);
+            wv.setBackgroundColor(Color.WHITE);
 
         wv.loadDataWithBaseURL("file:///android_asset",
                 AppSettings.sharedSettings().wrapHTML(content), "text/html", "utf-8", null );
@@ -1796,8 +1796,7 @@ public class ModuleSidebar extends FragmentModule implements
                     while (keys.hasNext()) {
                         String channelkey = (String)keys.next();
                         mChannelList.add(channelkey);
-                        JSONObject cinfo = new JSONObject();
-                        cinfo = json.getJSONObject(channelkey);
+                        JSONObject cinfo = json.getJSONObject(channelkey);
                         String description = cinfo.getString("description");
                         int pvt = cinfo.getInt("private");
                         JSONObject deets = new JSONObject();
@@ -1810,8 +1809,7 @@ public class ModuleSidebar extends FragmentModule implements
 
                     // selected channels missing from the list are kept as private & hidden
                     JSONObject deets = new JSONObject();
-                    try { JSONObject deets2 = new JSONObject("{ \"private\":1, \"hidden\":1, \"description\":\"Private & Hidden\" }");
-                        deets =	 deets2; } catch (JSONException e) { } ;
+                    try { deets = new JSONObject("{ \"private\":1, \"hidden\":1, \"description\":\"Private & Hidden\" }"); } catch (JSONException e) { } ;
                     for (String channel : mSelectedChannels) {
                         if (!mChannelList.contains(channel)) {
                             mChannelList.add(channel);

@@ -30,7 +30,7 @@ public class ModuleUnsafe extends FragmentModule {
 		if (outMetrics.density > 2f) {
 			// Density above 2x sets an explicit initial scale. For example, 2.625 gives
 			// round(262.5) = 263 percent.
-			webView.setInitialScale(Math.round(outMetrics.density * (float) 100.0));
+			webView.setInitialScale(Math.round(outMetrics.density * 100f));
 		}
 		
 		webView.setWebViewClient(new ModuleWebViewClient());

@@ -30,7 +30,7 @@ public class ModuleUpcoming extends FragmentModule {
 		DisplayMetrics outMetrics = SchoolAppView.appContext.getResources().getDisplayMetrics();
 		// Above 2x density, the initial scale follows density. For example, 3.0 gives 300 percent.
 		if (outMetrics.density > 2f) {
-			webView.setInitialScale(Math.round(outMetrics.density * (float) 100.0));
+			webView.setInitialScale(Math.round(outMetrics.density * 100f));
 		}
 	    
 		//Show upcoming calendar with daily activities

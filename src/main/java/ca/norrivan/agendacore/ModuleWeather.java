@@ -30,7 +30,7 @@ public class ModuleWeather extends FragmentModule {
 		if (outMetrics.density > 2f) {
 			// For example, density 3.0 gives an initial scale of 300 percent. Density 2.0 and
 			// below keeps the default.
-			webView.setInitialScale(Math.round(outMetrics.density * (float) 100.0));
+			webView.setInitialScale(Math.round(outMetrics.density * 100f));
 		}
 		
 		//Keep a reference to the activity

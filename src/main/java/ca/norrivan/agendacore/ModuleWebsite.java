@@ -33,7 +33,7 @@ public class ModuleWebsite extends FragmentModule {
 		
 		DisplayMetrics outMetrics = SchoolAppView.appContext.getResources().getDisplayMetrics();
 		if (outMetrics.density > 2f) {
-			webView.setInitialScale(Math.round(outMetrics.density * (float) 100.0));
+			webView.setInitialScale(Math.round(outMetrics.density * 100f));
 		}
 	    
 	    // Tapping Agree stores "TAB_AGREED__" + urlTitle, with a double underscore. checkAgreement
@@ -67,8 +67,8 @@ public class ModuleWebsite extends FragmentModule {
 	    
 	    // This button re-runs the agreement check. It shows the notice again if the flag is unset,
 	    // otherwise it reloads url.
-	    View webForward = view.findViewById(R.id.web_reload);
-	    webForward.setOnClickListener(new View.OnClickListener() {
+	    View webReload = view.findViewById(R.id.web_reload);
+	    webReload.setOnClickListener(new View.OnClickListener() {
 
 	        @Override
 	    	public void onClick(View v) {
