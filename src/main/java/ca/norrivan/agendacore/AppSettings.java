@@ -133,7 +133,7 @@ public class AppSettings {
 	}
 
 	public boolean isDarkModeOn() {
-		boolean darkmode = (darkModeAlways || false);
+		boolean darkmode = darkModeAlways;
 		if ( !darkModeAlways && darkModeAuto ) {
 			Calendar currentTime = Calendar.getInstance();
 			// In auto mode, hours above 20 or below 7 count as dark, which is 21:00 through 06:59.

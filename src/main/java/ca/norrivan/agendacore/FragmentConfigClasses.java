@@ -337,7 +337,7 @@ public class FragmentConfigClasses extends FragmentModule implements  OnItemClic
 			classnameReal = defaults.getString(key, defaults.getString(blockkey, classname));
 			
 			LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
-			View promptView = (View) layoutInflater.inflate(R.layout.classlistdialog, null);
+			View promptView = layoutInflater.inflate(R.layout.classlistdialog, null);
 			final AlertDialog promptDialog = new AlertDialog.Builder(getActivity()).create();
 			promptDialog.setTitle(getString(R.string.str_blockinfotitle)+" "+defaults.getString(blockkey, classname));
 			input = (EditText) promptView.findViewById(R.id.classname);
@@ -388,11 +388,11 @@ public class FragmentConfigClasses extends FragmentModule implements  OnItemClic
 					// Get course data for entry from user.
 
 					LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
-					final View courseView = (View) layoutInflater.inflate(R.layout.course_selector, null);
+					final View courseView = layoutInflater.inflate(R.layout.course_selector, null);
 					final AlertDialog dialog;
 					// The Builder constructor that takes a theme needs API 11, so older devices
 					// get the plain builder.
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						dialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 					} else {
 						dialog = new AlertDialog.Builder(getActivity()).create();
@@ -414,12 +414,12 @@ public class FragmentConfigClasses extends FragmentModule implements  OnItemClic
 							courseListIDs = courseInfoMgr.getCourseIds(String.valueOf(((TextView) courseView.findViewById(R.id.searchtext)).getText()));
 							
 							final ListView courseListView = (ListView) courseView.findViewById(R.id.resultsList);
-							ArrayAdapter<String> arrayAdapter_messageList =  new ArrayAdapter<String>(
+							ArrayAdapter<String> courseListAdapter =  new ArrayAdapter<String>(
 									getActivity(), 
 									R.layout.courselistitem,  
 									R.id.courseEntry,
 									courseListNames);
-							courseListView.setAdapter(arrayAdapter_messageList);
+							courseListView.setAdapter(courseListAdapter);
 							// Returning false leaves the editor action unconsumed, so default
 							// handling still runs.
 							return false;
@@ -435,12 +435,12 @@ public class FragmentConfigClasses extends FragmentModule implements  OnItemClic
 							courseListIDs = courseInfoMgr.getCourseIds(String.valueOf(((TextView) courseView.findViewById(R.id.searchtext)).getText()));
 		                	
 							final ListView courseListView = (ListView) courseView.findViewById(R.id.resultsList);
-							ArrayAdapter<String> arrayAdapter_messageList =  new ArrayAdapter<String>(
+							ArrayAdapter<String> courseListAdapter =  new ArrayAdapter<String>(
 									getActivity(), 
 									R.layout.courselistitem,  
 									R.id.courseEntry,
 									courseListNames);
-							courseListView.setAdapter(arrayAdapter_messageList);
+							courseListView.setAdapter(courseListAdapter);
 		                }
 					});
 					((TextView) courseView.findViewById(R.id.cancelButtonT)).setOnClickListener(new OnClickListener() {
@@ -451,12 +451,12 @@ public class FragmentConfigClasses extends FragmentModule implements  OnItemClic
 		                }
 					});
 					
-					final ArrayAdapter<String> arrayAdapter_messageList =  new ArrayAdapter<String>(
+					final ArrayAdapter<String> courseListAdapter =  new ArrayAdapter<String>(
 							getActivity(), 
 							R.layout.courselistitem,  
 							R.id.courseEntry,
 							courseListNames);
-					courseListView.setAdapter(arrayAdapter_messageList);
+					courseListView.setAdapter(courseListAdapter);
 					
 					
 					courseListView.setOnItemClickListener(new OnItemClickListener() {
@@ -514,16 +514,16 @@ public class FragmentConfigClasses extends FragmentModule implements  OnItemClic
 			if (defaults.getString(blockkey, classname).equals(input.getText().toString())) {
 				HashMap<String, String> courseInfo = courseInfoMgr.infoForCourseId(courseId);
 				if (courseInfo != null && courseInfo.get("name") != null) {
-					input.setText(courseInfo.get("name").toString());
+					input.setText(courseInfo.get("name"));
 					// commit writes synchronously, unlike the apply calls elsewhere.
-					defaults.edit().putInt(courseInfo.get("name").toString() + "-COURSE", courseId).commit();
+					defaults.edit().putInt(courseInfo.get("name") + "-COURSE", courseId).commit();
 				}
 			}
 			
 			promptDialog.setView(promptView);
 			// The value -1 marks that no color was picked in this dialog, and the OK handler then
 			// leaves the stored color key alone.
-			colorindex = (int) -1;
+			colorindex = -1;
 			promptDialog.show();
 		} else if (classIndex == -2) {
 			Boolean toggle = defaults.getBoolean("usingAltSchedule", false);
@@ -573,8 +573,8 @@ public class FragmentConfigClasses extends FragmentModule implements  OnItemClic
 		}
 		html += "</body></html>";
 		info.loadData(html, "text/html", "utf-8");
-		// A color of 0 is fully transparent, so the dialog shows through behind the page.
-		info.setBackgroundColor(0);
+		// A transparent background lets the dialog show through behind the page.
+		info.setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	@Override
@@ -582,7 +582,7 @@ public class FragmentConfigClasses extends FragmentModule implements  OnItemClic
 			long id) {
 		// The pick is remembered for the dialog's OK handler and also written at once under the
 		// spinner's tag key.
-		colorindex = (int) pos;
+		colorindex = pos;
 		parent.setBackgroundColor(HGACoreUtils.colorArray[pos]);
 		SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(SchoolAppView.appContext);
 		defaults.edit().putString((String) parent.getTag(), String.valueOf(pos)).apply();

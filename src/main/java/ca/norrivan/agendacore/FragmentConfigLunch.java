@@ -152,10 +152,10 @@ public class FragmentConfigLunch extends FragmentModule {
             TextView blockTitle = new TextView(getActivity());
             blockTitle.setText(day);
             blockTitle.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-            float photoSize = 100f;
+            float labelWidth = 100f;
             // A fixed 100dp label column keeps all fields aligned; at density 2.0 it is 200 px
             // wide.
-            params = new LinearLayout.LayoutParams((int) (photoSize * displayMetrics.density), LinearLayout.LayoutParams.MATCH_PARENT);
+            params = new LinearLayout.LayoutParams((int) (labelWidth * displayMetrics.density), LinearLayout.LayoutParams.MATCH_PARENT);
             blockTitle.setLayoutParams(params);
             blockTitle.setTextColor(Color.parseColor("#cccccc"));
             // Text sizes are given in pixels, so the system font scale setting does not enlarge
@@ -290,8 +290,8 @@ public class FragmentConfigLunch extends FragmentModule {
                 TextView blockTitle = new TextView(getActivity());
                 blockTitle.setText(xcday);
                 blockTitle.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-                float photoSize = 100f;
-                params = new LinearLayout.LayoutParams((int) (photoSize * displayMetrics.density), LinearLayout.LayoutParams.MATCH_PARENT);
+                float labelWidth = 100f;
+                params = new LinearLayout.LayoutParams((int) (labelWidth * displayMetrics.density), LinearLayout.LayoutParams.MATCH_PARENT);
                 blockTitle.setLayoutParams(params);
                 blockTitle.setTextColor(Color.parseColor("#cccccc"));
                 blockTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16.0f * displayMetrics.density);

@@ -151,10 +151,10 @@ public class FragmentConfigPm extends FragmentModule {
             TextView blockTitle = new TextView(getActivity());
             blockTitle.setText(day);
             blockTitle.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-            float photoSize = 100f;
+            float labelWidth = 100f;
             // Labels share a 100dp column so the fields line up; at density 1.5 that column is 150
             // px.
-            params = new LinearLayout.LayoutParams((int) (photoSize * displayMetrics.density), LinearLayout.LayoutParams.MATCH_PARENT);
+            params = new LinearLayout.LayoutParams((int) (labelWidth * displayMetrics.density), LinearLayout.LayoutParams.MATCH_PARENT);
             blockTitle.setLayoutParams(params);
             blockTitle.setTextColor(Color.parseColor("#cccccc"));
             // Sizes in pixels bypass the user's font scale setting.
@@ -287,8 +287,8 @@ public class FragmentConfigPm extends FragmentModule {
                 TextView blockTitle = new TextView(getActivity());
                 blockTitle.setText(xcday);
                 blockTitle.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-                float photoSize = 100f;
-                params = new LinearLayout.LayoutParams((int) (photoSize * displayMetrics.density), LinearLayout.LayoutParams.MATCH_PARENT);
+                float labelWidth = 100f;
+                params = new LinearLayout.LayoutParams((int) (labelWidth * displayMetrics.density), LinearLayout.LayoutParams.MATCH_PARENT);
                 blockTitle.setLayoutParams(params);
                 blockTitle.setTextColor(Color.parseColor("#cccccc"));
                 blockTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16.0f * displayMetrics.density);

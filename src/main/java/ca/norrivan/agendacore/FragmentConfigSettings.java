@@ -539,7 +539,7 @@ public class FragmentConfigSettings extends FragmentModule implements DialogInte
      */
     public boolean isStoragePermissionGranted() {
         // Below API 23 the permission is granted at install, so no runtime check is made.
-        if (Build.VERSION.SDK_INT >= 23 && getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             AlertDialog explDialog = new AlertDialog.Builder(getActivity()).create();
             explDialog.setMessage("Allowing the app to write files is needed to export photo notes. Please select 'allow' when it asks for permission, then try again.");

@@ -2,6 +2,7 @@ package ca.norrivan.agendacore;
 
 import android.app.Activity;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.ImageView;
 
@@ -15,7 +16,7 @@ public class ImageViewer extends Activity {
         super.onCreate(savedInstanceState);
         ImageView image = new ImageView(this);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        image.setBackgroundColor(getIntent().getIntExtra("APPCOLOR", 0xff000000));
+        image.setBackgroundColor(getIntent().getIntExtra("APPCOLOR", Color.BLACK));
 
         // A camera photo is far larger than the screen, so it is read at a fraction of its size.
         String path = getIntent().getStringExtra("imagepath");

@@ -126,7 +126,7 @@ public class PCoreSchoolProfile {
         try {
             JSONArray menu = new JSONArray(jsonString);
             for (int i = 0; i < menu.length(); i++) {
-                JSONObject item = (JSONObject)menu.getJSONObject(i);
+                JSONObject item = menu.getJSONObject(i);
                 Map<String,String> menuitem = new HashMap<String,String>();
                 Iterator<String> iter = item.keys();
                 while (iter.hasNext()) {

@@ -589,8 +589,7 @@ public class SchoolAppView extends Activity implements SharedPreferences.OnShare
 
     public boolean isCameraPermissionGranted(boolean checkOnly) {
         boolean rval = true;
-        if (Build.VERSION.SDK_INT >= 23) {
-            SchoolAppView view1 = this;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(this);
 
             int pmCheck = checkSelfPermission(Manifest.permission.CAMERA);
@@ -605,7 +604,7 @@ public class SchoolAppView extends Activity implements SharedPreferences.OnShare
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            ActivityCompat.requestPermissions((Activity) view1, new String[] {
+                            ActivityCompat.requestPermissions(SchoolAppView.this, new String[] {
                                     Manifest.permission.CAMERA
                             }, 24242);
                         }
@@ -620,8 +619,7 @@ public class SchoolAppView extends Activity implements SharedPreferences.OnShare
 
     public boolean isStoragePermissionGranted(boolean checkOnly) {
         boolean rval = true;
-        if (Build.VERSION.SDK_INT >= 23) {
-            SchoolAppView view1 = this;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(this);
 
             int pmCheck = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -636,7 +634,7 @@ public class SchoolAppView extends Activity implements SharedPreferences.OnShare
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            ActivityCompat.requestPermissions((Activity) view1, new String[] {
+                            ActivityCompat.requestPermissions(SchoolAppView.this, new String[] {
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                             }, 13131);
                         }
@@ -651,8 +649,7 @@ public class SchoolAppView extends Activity implements SharedPreferences.OnShare
 
     public boolean isStorageReadPermissionGranted(boolean checkOnly) {
         boolean rval = true;
-        if (Build.VERSION.SDK_INT >= 23) {
-            SchoolAppView view1 = this;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(this);
 
             int pmCheck = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -667,7 +664,7 @@ public class SchoolAppView extends Activity implements SharedPreferences.OnShare
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            ActivityCompat.requestPermissions((Activity) view1, new String[] {
+                            ActivityCompat.requestPermissions(SchoolAppView.this, new String[] {
                                     Manifest.permission.READ_EXTERNAL_STORAGE
                             }, 69696);
                         }
@@ -767,7 +764,7 @@ public class SchoolAppView extends Activity implements SharedPreferences.OnShare
         mStatusChecker.run();
     }
 
-    void stopRepeatingRepeatingTask() {
+    void stopRepeatingUpdateTask() {
         mUpdateHandler.removeCallbacks(mStatusChecker);
     }
 
@@ -1307,7 +1304,7 @@ public class SchoolAppView extends Activity implements SharedPreferences.OnShare
 
     @Override
     protected void onDestroy() {
-        stopRepeatingRepeatingTask();
+        stopRepeatingUpdateTask();
         super.onDestroy();
     }
 
@@ -1433,7 +1430,7 @@ public class SchoolAppView extends Activity implements SharedPreferences.OnShare
     }
 
     private void showMessage(String message) {
-        AlertDialog.Builder alert = new AlertDialog.Builder(this, 4);
+        AlertDialog.Builder alert = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 
         WebView wv = new WebView(this);
         Spannable sp = new SpannableString(message);
@@ -1457,7 +1454,7 @@ public class SchoolAppView extends Activity implements SharedPreferences.OnShare
     }
 
     static void showPushMessage(String message) {
-        AlertDialog.Builder alert = new AlertDialog.Builder(DayView.appContext, 4);
+        AlertDialog.Builder alert = new AlertDialog.Builder(DayView.appContext, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 
         WebView wv = new WebView(DayView.appContext);
         Spannable sp = new SpannableString(message);

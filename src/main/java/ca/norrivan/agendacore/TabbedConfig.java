@@ -6,6 +6,7 @@ import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -64,19 +65,19 @@ public class TabbedConfig extends Activity {
 		}
 		// Sets the light sans-serif face and titleColor; the size is passed as minus 20 dp in
 		// pixels. The next span sets 30 dp.
-		titleText.setSpan(new TextAppearanceSpan("sans-serif-light",0,-(int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 20.0, getResources().getDisplayMetrics())), ColorStateList.valueOf(titleColor), ColorStateList.valueOf(titleColor) ), 0, titleText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		titleText.setSpan(new TextAppearanceSpan("sans-serif-light",Typeface.NORMAL,-(int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 20.0, getResources().getDisplayMetrics())), ColorStateList.valueOf(titleColor), ColorStateList.valueOf(titleColor) ), 0, titleText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		titleText.setSpan(new AbsoluteSizeSpan(30,true), 0, titleText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		actionBar.setTitle(titleText);
 		centerActionBarTitle();
 		// setIcon needs API 14. The white close icon is the default.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			actionBar.setIcon(R.drawable.buttonclose_white);
 		}
 
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		// Must come after the default icon is set, because on light bars the dark close icon
 		// replaces the white one.
-		if ( PCoreFlexCalendar.isLightColor(appColor) && Build.VERSION.SDK_INT >= 14) {
+		if ( PCoreFlexCalendar.isLightColor(appColor) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			actionBar.setIcon(R.drawable.buttonclose);
 		}
 
