@@ -1,5 +1,6 @@
 package ca.norrivan.agendacore;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -101,8 +102,8 @@ public class AllTodos extends FragmentModule {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only result code 1 closes the provider; any other result leaves storage open.
-        if (resultCode == 1) {
+        // Only result code RESULT_FIRST_USER closes the provider; any other result leaves storage open.
+        if (resultCode == Activity.RESULT_FIRST_USER) {
             /* save todos on dialog dismissal */
             saveTodos(null);
         }

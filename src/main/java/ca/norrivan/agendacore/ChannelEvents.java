@@ -132,7 +132,7 @@ public class ChannelEvents {
                 c.moveToFirst();
                 while (!c.isAfterLast()) {
                     /* load cursor data and create a ChannelEventItem */
-                    ChannelEventItem newItem = new ChannelEventItem(Integer.valueOf(c.getInt(0)), c.getString(1), c.getString(2), Integer.valueOf(c.getInt(3)), c.getString(4), c.getString(5), c.getString(6), c.getString(7));
+                    ChannelEventItem newItem = new ChannelEventItem(c.getInt(0), c.getString(1), c.getString(2), c.getInt(3), c.getString(4), c.getString(5), c.getString(6), c.getString(7));
                     events.add(newItem);
                     c.moveToNext();
                 }
@@ -171,7 +171,7 @@ public class ChannelEvents {
                 c.moveToFirst();
                 while (!c.isAfterLast()) {
                     /* load cursor data and create a ChannelEventItem */
-                    ChannelEventItem newItem = new ChannelEventItem(Integer.valueOf(c.getInt(0)), noNullString(c.getString(1)), noNullString(c.getString(2)), Integer.valueOf(c.getInt(3)), noNullString(c.getString(4)), noNullString(c.getString(5)), noNullString(c.getString(6)), noNullString(c.getString(7)));
+                    ChannelEventItem newItem = new ChannelEventItem(c.getInt(0), noNullString(c.getString(1)), noNullString(c.getString(2)), c.getInt(3), noNullString(c.getString(4)), noNullString(c.getString(5)), noNullString(c.getString(6)), noNullString(c.getString(7)));
 					// The text "null" is also cleared, since org.json getString turns a JSON null
 					// into that string before it is stored.
 					newItem.attachment = newItem.attachment.equals("null") ? "" : newItem.attachment;

@@ -2,6 +2,7 @@ package ca.norrivan.agendacore;
 
 import android.app.Activity;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -31,7 +32,7 @@ public class ColorSpinnerAdapter extends ArrayAdapter<String> {
     private View swatch(int position, View row) {
         int color = HGACoreUtils.colorArray[position];
         row.setBackgroundColor(color);
-        ((TextView) row).setTextColor(PCoreFlexCalendar.isLightColor(color) ? 0xff000000 : 0xffffffff);
+        ((TextView) row).setTextColor(PCoreFlexCalendar.isLightColor(color) ? Color.BLACK : Color.WHITE);
         return row;
     }
 }

@@ -1,7 +1,9 @@
 package ca.norrivan.agendacore;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -79,7 +81,7 @@ public class FragmentClassInfo extends FragmentModule {
         infoText = Html.fromHtml(html.substring(html.indexOf("<body>")).replace("<hr />", "<br />")).toString();
 
         info.loadData(html, "text/html", "utf-8");
-        info.setBackgroundColor(0);
+        info.setBackgroundColor(Color.TRANSPARENT);
     }
 
     @Override
@@ -87,7 +89,7 @@ public class FragmentClassInfo extends FragmentModule {
         this.getActivity().getMenuInflater().inflate(R.menu.info, menu);
 
         // Locate MenuItem with ShareActionProvider
-        if (Build.VERSION.SDK_INT > 13) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
             MenuItem menuItem = menu.findItem(R.id.menu_share);
 
             // Fetch and store ShareActionProvider
@@ -106,7 +108,7 @@ public class FragmentClassInfo extends FragmentModule {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 1) {
+        if (resultCode == Activity.RESULT_FIRST_USER) {
             saveNotes(null);
         }
     }

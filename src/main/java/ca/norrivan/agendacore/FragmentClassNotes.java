@@ -1,5 +1,6 @@
 package ca.norrivan.agendacore;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -54,7 +55,7 @@ public class FragmentClassNotes extends FragmentModule {
 
                 // Text restored with the view comes before the menu; onCreateOptionsMenu then
                 // shares it.
-                if (Build.VERSION.SDK_INT > 13 && mShareActionProvider != null) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2 && mShareActionProvider != null) {
                     mShareActionProvider.setShareIntent(createShareIntent());
                 }
 
@@ -71,7 +72,7 @@ public class FragmentClassNotes extends FragmentModule {
         this.getActivity().getMenuInflater().inflate(R.menu.notes, menu);
 
         // Locate MenuItem with ShareActionProvider
-        if (Build.VERSION.SDK_INT > 13) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
             MenuItem menuItem = menu.findItem(R.id.menu_share);
 
             // Fetch and store ShareActionProvider
@@ -85,7 +86,7 @@ public class FragmentClassNotes extends FragmentModule {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 1) {
+        if (resultCode == Activity.RESULT_FIRST_USER) {
             saveNotes(null);
         }
     }

@@ -141,7 +141,7 @@ public class FragmentClassReminders extends FragmentModule {
 		    	if (tblocks.length > blockindex) 
 		    	{
 		    		String teacher = tblocks[0];
-		    		String tevent = tblocks[(int) blockindex];
+		    		String tevent = tblocks[blockindex];
 		    		list.add(teacher + ": " + tevent);
 		    	}
 		    }

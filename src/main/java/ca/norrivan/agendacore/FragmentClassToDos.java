@@ -162,11 +162,11 @@ public class FragmentClassToDos extends FragmentModule {
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu1, MenuInflater inflater) {
-        getActivity().getMenuInflater().inflate(R.menu.notes, menu1);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        getActivity().getMenuInflater().inflate(R.menu.notes, menu);
         // set up the share intent
-        if (Build.VERSION.SDK_INT > 13) {
-            MenuItem menuItem = menu1.findItem(R.id.menu_share);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
+            MenuItem menuItem = menu.findItem(R.id.menu_share);
             mShareActionProvider = (ShareActionProvider) menuItem.getActionProvider();
             Intent shareIntent = createShareIntent();
             mShareActionProvider.setShareIntent(shareIntent);

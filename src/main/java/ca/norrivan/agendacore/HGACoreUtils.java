@@ -32,7 +32,7 @@ public class HGACoreUtils {
 	 * AM". Null, text shorter than four characters or text that is no time gives "".
 	 */
 	static public String timeString24to12(String text24) {
-        Date date = new Date();
+        Date date;
         if (text24 != null && text24.length() >= 4) {
             if (text24.equals("12:00")) {
                 return "12:00 PM";
@@ -51,8 +51,7 @@ public class HGACoreUtils {
                     return "";
                 }
                 Format formatter = new SimpleDateFormat("h:mm a");
-                String s = formatter.format(date);
-                return s;
+                return formatter.format(date);
             }
         } else {
             return "";

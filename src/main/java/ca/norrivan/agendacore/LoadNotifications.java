@@ -160,8 +160,7 @@ class LoadNotifications extends AsyncTask<String, String, String> {
                     final String newMsg = Html.toHtml(sp);
 
                     Boolean showIt = false;
-                    String channel = "";
-                    channel = msg_info.getString("channel");
+                    String channel = msg_info.getString("channel");
                     if (!channel.isEmpty()) {
                         String src = "<span class='highlight'>" + TextUtils.htmlEncode(channel) + "</span>";
                         if (showAll)

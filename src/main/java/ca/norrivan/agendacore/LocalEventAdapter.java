@@ -201,7 +201,7 @@ public class LocalEventAdapter extends ArrayAdapter<String> {
 		
 		private void swipe(int value)
 		{
-			View animationView = ((LocalEventHolder) holder).mainView;
+			View animationView = holder.mainView;
 			RelativeLayout.LayoutParams myParams = (RelativeLayout.LayoutParams)animationView.getLayoutParams();
 			// Opposite margins move the view without changing its width.
 			myParams.rightMargin = -value;

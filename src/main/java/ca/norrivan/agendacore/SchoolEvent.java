@@ -30,11 +30,6 @@ public class SchoolEvent {
 
 		JSONObject evj = new JSONObject();
 		try {
-			evj.put("title", "");
-			evj.put("detail", "");
-			evj.put("color", "");
-			evj.put("category", "");
-			evj.put("time", "");
 			evj.put("title", this.title);
 			evj.put("detail", this.detail);
 			evj.put("color", this.color);

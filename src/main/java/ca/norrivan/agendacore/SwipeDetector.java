@@ -40,7 +40,7 @@ public class SwipeDetector implements View.OnTouchListener {
 	 */
 	public float getSwipePercentageX() {
 		float deltaX = Math.abs(downX - upX);
-		return (deltaX > min_swipe_dist) ? 1.0f : deltaX / (float) min_swipe_dist;
+		return (deltaX > min_swipe_dist) ? 1.0f : deltaX / min_swipe_dist;
 	}
 
 	@Override

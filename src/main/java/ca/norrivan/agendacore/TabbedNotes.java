@@ -146,7 +146,7 @@ public class TabbedNotes extends FragmentModule {
         // Density is rounded to a whole number. A density of 1.5 gives 2, so the 40 x 40 bitmap is
         // 80 x 80 pixels. A density of 0.75 gives 1, so it is 40 x 40 pixels.
         final int density = Math.round(displayDensity);
-        Bitmap bmp = Bitmap.createBitmap((int) (40 * density), (int) (40 * density), Bitmap.Config.ARGB_8888);
+        Bitmap bmp = Bitmap.createBitmap(40 * density, 40 * density, Bitmap.Config.ARGB_8888);
         Canvas bmpcanvas = new Canvas(bmp);
         HGSchoolStyleKit.drawButtonClose(bmpcanvas, new RectF(0, 0, 40 * density, 40 * density), HGSchoolStyleKit.ResizingBehavior.AspectFit, Color.WHITE);
 
@@ -178,11 +178,11 @@ public class TabbedNotes extends FragmentModule {
         notesPageFragments.add(fragmentClassInfo);
         notesPageFragments.add(fragmentClassReminder);
 
-        int externalPermissionCheck =
+        int cameraPermissionCheck =
                 ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
 
         // Camera permission is checked, but no action is taken when it is missing
-        if (externalPermissionCheck != PackageManager.PERMISSION_GRANTED) {
+        if (cameraPermissionCheck != PackageManager.PERMISSION_GRANTED) {
             getActivity();
         }
 
@@ -274,11 +274,11 @@ public class TabbedNotes extends FragmentModule {
         final float displayDensity = getResources().getDisplayMetrics().density;
         final int density = Math.round(displayDensity);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             selectedPageIcon.setBackground(getActivity().getResources().getDrawable(R.drawable.tabiconnotchnone));
         }
 
-        Bitmap bmp = Bitmap.createBitmap((int) (40 * density), (int) (40 * density), Bitmap.Config.ARGB_8888);
+        Bitmap bmp = Bitmap.createBitmap(40 * density, 40 * density, Bitmap.Config.ARGB_8888);
         Canvas bmpcanvas = new Canvas(bmp);
 
 
@@ -311,11 +311,11 @@ public class TabbedNotes extends FragmentModule {
         final float displayDensity = getResources().getDisplayMetrics().density;
         final int density = Math.round(displayDensity);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             selectedPageIcon.setBackground(getActivity().getResources().getDrawable(R.drawable.tabiconnotchlight));
         }
 
-        Bitmap bmp = Bitmap.createBitmap((int) (40 * density), (int) (40 * density), Bitmap.Config.ARGB_8888);
+        Bitmap bmp = Bitmap.createBitmap(40 * density, 40 * density, Bitmap.Config.ARGB_8888);
         Canvas bmpcanvas = new Canvas(bmp);
 
 

@@ -72,8 +72,7 @@ public class TodoListAdapter extends ArrayAdapter<String> {
     public TodoListAdapter (Fragment con, ArrayList<TodoItem> rawList) {
         super(SchoolAppView.appContext, R.layout.todolistitem);
         this.context = con.getActivity();
-        // Both lists start empty, so getCount returns 0 when rawList cannot be read.
-        this.rawlist = new ArrayList<TodoItem>();
+        // itemlist starts empty, so getCount returns 0 when rawList cannot be read.
         this.itemlist = new ArrayList<TodoItem>();
         try {
             this.rawlist = rawList;
@@ -235,12 +234,12 @@ public class TodoListAdapter extends ArrayAdapter<String> {
                     // long swipe to the left asks to delete the task
                     if(deltaX > MIN_DISTANCE){
                         swipeRemove();
-                    } else if(deltaX < 0 && Math.abs(deltaX) > 300) {
+                    } else if(deltaX < 0 && Math.abs(deltaX) > MIN_DISTANCE) {
                     /* RIGHT SWIPE */
                         itemlist.get(position).checked = !itemlist.get(position).checked;
                         provider.updateTask(itemlist.get(position).title,itemlist.get(position).checked,itemlist.get(position).todo_id,itemlist.get(position).course);
                         notifyDataSetChanged();
-                    } else if (deltaX < 30) {
+                    } else if (deltaX < MIN_LOCK_DISTANCE) {
                     /* short movement counts as a tap */
                         itemlist.get(position).checked = !itemlist.get(position).checked;
                         provider.updateTask(itemlist.get(position).title,itemlist.get(position).checked,itemlist.get(position).todo_id,itemlist.get(position).course);
