@@ -2138,7 +2138,7 @@ public class DayView extends FragmentModule implements SharedPreferences.OnShare
 
                     JSONObject deets = new JSONObject();
                     try {
-                        deets = new JSONObject("{ \"private\":" + String.valueOf(1) + ", \"hidden\":" + String.valueOf(1) + ", \"description\":\"Private & Hidden\" }");
+                        deets = new JSONObject("{ \"private\":1, \"hidden\":1, \"description\":\"Private & Hidden\" }");
                     } catch (JSONException e) {
                     }
                     for (String channel : mSelectedChannels) {

@@ -65,7 +65,7 @@ public class TabbedConfig extends Activity {
 		}
 		// Sets the light sans-serif face and titleColor; the size is passed as minus 20 dp in
 		// pixels. The next span sets 30 dp.
-		titleText.setSpan(new TextAppearanceSpan("sans-serif-light",Typeface.NORMAL,-(int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 20.0, getResources().getDisplayMetrics())), ColorStateList.valueOf(titleColor), ColorStateList.valueOf(titleColor) ), 0, titleText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		titleText.setSpan(new TextAppearanceSpan("sans-serif-light",Typeface.NORMAL,-(int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20f, getResources().getDisplayMetrics())), ColorStateList.valueOf(titleColor), ColorStateList.valueOf(titleColor) ), 0, titleText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		titleText.setSpan(new AbsoluteSizeSpan(30,true), 0, titleText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		actionBar.setTitle(titleText);
 		centerActionBarTitle();
