@@ -1,6 +1,9 @@
 package ca.norrivan.agendacore;
 
 import android.app.Fragment;
+import android.app.FragmentManager;
+
+import java.util.List;
 
 /**
  * Base fragment with a calendar module and no-op refresh and save hooks
@@ -15,5 +18,19 @@ public class FragmentModule extends Fragment {
     }
 
     public void save() {
+    }
+
+    /**
+     * Removes the pages that an earlier screen left under these tags (as when the activity is
+     * recreated), so that this screen's own pages are added in their place.
+     */
+    protected void removePagesLeftUnder(String[] tags, List<FragmentModule> ownPages) {
+        FragmentManager fragmentManager = getFragmentManager();
+        for (String tag : tags) {
+            Fragment left = fragmentManager.findFragmentByTag(tag);
+            if (left != null && !ownPages.contains(left)) {
+                fragmentManager.beginTransaction().remove(left).commit();
+            }
+        }
     }
 }

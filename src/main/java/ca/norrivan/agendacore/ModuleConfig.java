@@ -1,6 +1,5 @@
 package ca.norrivan.agendacore;
 
-import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Intent;
@@ -241,15 +240,7 @@ public class ModuleConfig extends FragmentModule implements SharedPreferences.On
         }
         FragmentManager fragmentManager = getFragmentManager();
         
-        // Pages that an earlier settings screen left under these tags (as when the activity is
-        // recreated) are removed, so that this screen's own pages are added in their place.
-        for( String tag : new String[] { "configClasses", "configAM", "configLunch", "configPM", "configSettings" } )
-        {
-            Fragment left = fragmentManager.findFragmentByTag( tag );
-            if( left != null && !configPageFragments.contains( left ) ) {
-                fragmentManager.beginTransaction().remove( left ).commit();
-            }
-        }
+        removePagesLeftUnder( new String[] { "configClasses", "configAM", "configLunch", "configPM", "configSettings" }, configPageFragments );
         
         // This page, found under its tag, was added earlier, so it is only shown.
         if( fragmentManager.findFragmentByTag( configTag ) == selectedPageFragment )

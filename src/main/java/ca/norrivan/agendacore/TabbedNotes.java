@@ -2,7 +2,6 @@ package ca.norrivan.agendacore;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
@@ -404,14 +403,7 @@ public class TabbedNotes extends FragmentModule {
 
         FragmentManager fragmentManager = getFragmentManager();
 
-        // Pages that an earlier panel left under these tags (as when the activity is recreated)
-        // are removed, so that this panel's own pages are added in their place.
-        for (String tag : new String[] {"notesTodo", "notesText", "notesPhotos", "notesInfo", "notesReminders"}) {
-            Fragment left = fragmentManager.findFragmentByTag(tag);
-            if (left != null && !notesPageFragments.contains(left)) {
-                fragmentManager.beginTransaction().remove(left).commit();
-            }
-        }
+        removePagesLeftUnder(new String[] {"notesTodo", "notesText", "notesPhotos", "notesInfo", "notesReminders"}, notesPageFragments);
 
         // Pages that were never added have no tag yet, so they also get a hide transaction.
         for (FragmentModule frag : notesPageFragments) {
