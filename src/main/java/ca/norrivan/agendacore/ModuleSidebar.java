@@ -410,7 +410,7 @@ public class ModuleSidebar extends FragmentModule implements
     public void showMoreLinks() {
         String linkContent = "";
         for (int i = 0; i < schoolProfile.moreLinks.size(); i++) {
-            linkContent += "<a href=\"" + schoolProfile.moreLinks.get(i)[1] + "\"><div class=\"quicklink\" ><img src='file:///android_asset/buttonquicklinks_3x.png' width='40' height='40' style='padding-right: 10px; vertical-align: middle;' />" + schoolProfile.moreLinks.get(i)[0] + "</div></a>";
+            linkContent += linkRow(schoolProfile.moreLinks.get(i)[1], schoolProfile.moreLinks.get(i)[0]);
         }
         showLinks(linkContent);
     }
@@ -783,14 +783,18 @@ public class ModuleSidebar extends FragmentModule implements
 
         if ( schoolProfile.quickLinksTitleList.size() < 1) {
             linkContent += getString(R.string.str_nolinks);
-            showLinks(linkContent);
         } else {
             for (int i = 0; i < schoolProfile.quickLinksTitleList.size(); i++) {
-                linkContent += "<a href=\"" + schoolProfile.quickLinksUrlList.toArray()[i] + "\"><div class=\"quicklink\" ><img src='file:///android_asset/buttonquicklinks_3x.png' width='40' height='40' style='padding-right: 10px; vertical-align: middle;' />" + schoolProfile.quickLinksTitleList.toArray()[i] + "</div></a>";
+                linkContent += linkRow(schoolProfile.quickLinksUrlList.get(i), schoolProfile.quickLinksTitleList.get(i));
             }
-            showLinks(linkContent);
         }
+        showLinks(linkContent);
 	}  // show quick links
+
+    /** One link's row in the links dialog: its icon and title, opening its url. */
+    private static String linkRow(String url, String title) {
+        return "<a href=\"" + url + "\"><div class=\"quicklink\" ><img src='file:///android_asset/buttonquicklinks_3x.png' width='40' height='40' style='padding-right: 10px; vertical-align: middle;' />" + title + "</div></a>";
+    }
 
     /** Shows the links' markup in a dialog. */
     private void showLinks(String linkContent) {
